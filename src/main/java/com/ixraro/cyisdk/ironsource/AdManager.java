@@ -127,7 +127,7 @@ public class AdManager {
         // skipped.
         List<String> listResult = UpdateInfoManager.getInstance().getIronSourceConfig().getGoogle_Content_Mapping();
         if (listResult != null && !listResult.isEmpty()) {
-            IronSource.setMetaData("Google_Content_Mapping ", listResult);
+            IronSource.setMetaData("Google_Content_Mapping", listResult);
         }
         if (!TextUtils.isEmpty(UpdateInfoManager.getInstance().getIronSourceConfig().getDT_IsChild())) {
             IronSource.setMetaData("DT_IsChild", UpdateInfoManager.getInstance().getIronSourceConfig().getDT_IsChild());
