@@ -3,6 +3,9 @@ package com.ixraro.cyisdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import com.ixraro.cyisdk.account.manager.AccountManager;
@@ -11,12 +14,16 @@ import com.ixraro.cyisdk.core.utils.AppInfoUtil;
 import com.ixraro.cyisdk.mbi.constant.MBIConstant;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -72,6 +79,26 @@ public final class Sdk {
         Field j = param.getClass().getDeclaredField("json");
         j.setAccessible(true);
         ((JSONObject) j.get(param)).put(key, value);
+    }
+
+    /** The application with other assets: CYPlatform.json and cyisdk.properties as given. */
+    public static Context assets(String platformJson, String properties) throws Exception {
+        File apk = File.createTempFile("assets", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(apk))) {
+            z.putNextEntry(new ZipEntry("assets/CYPlatform.json"));
+            z.write(platformJson.getBytes(StandardCharsets.UTF_8));
+            z.putNextEntry(new ZipEntry("assets/cyisdk.properties"));
+            z.write(properties.getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager am = AssetManager.class.getConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(am, apk.getPath());
+        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return am;
+            }
+        };
     }
 
     public static void set(String cls, String field, Object value) throws Exception {

@@ -63,4 +63,23 @@ public class FirebasePluginTest {
         assertTrue(Sdk.requested("%22value%22%3A%2210000000%22"));
         assertTrue(Sdk.requested("cyId=cy42"));
     }
+
+    /** A zero or non-double value is kept as it is; once Firebase is shut down nothing is sent. */
+    @Test
+    public void firebaseEventValueRules() throws Exception {
+        Bundle zero = new Bundle();
+        zero.putDouble("value", 0.0);
+        ISDKFirebase.FirebaseEvent(activity, "zero", zero);
+        Bundle text = new Bundle();
+        text.putString("value", "abc");
+        ISDKFirebase.FirebaseEvent(activity, "text", text);
+        assertEquals(0.0, (Double) zero.get("value"), 0);
+        assertEquals("abc", text.get("value"));
+        assertTrue(Sdk.idleUntil(() -> Sdk.requested("eventName=zero") && Sdk.requested("eventName=text")));
+
+        m.onDestory(activity);
+        ISDKFirebase.FirebaseEvent(activity, "late", new Bundle());
+        Sdk.idleUntil(() -> true);
+        assertEquals("", Sdk.log("logEvent: late"));
+    }
 }

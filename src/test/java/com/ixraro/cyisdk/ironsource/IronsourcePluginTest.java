@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.ixraro.cyisdk.Sdk;
 import com.ixraro.cyisdk.core.config.UpdateInfoManager;
 import com.ixraro.cyisdk.core.plugin.CYISDKPluginsManager;
+import com.ixraro.cyisdk.core.utils.AppInfoUtil;
 import com.ixraro.cyisdk.ironsource.ad.AdType;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IronsourcePluginTest {
@@ -81,5 +83,46 @@ public class IronsourcePluginTest {
         m.startPlugin("IronsourcePlugin", "show", "{\"placementName\":\"Level6\"}", r -> { });
         assertTrue(Sdk.idleUntil(() -> events.size() == 1));
         assertEquals("{\"action\":\"onAdIsLoaded\",\"status\":false,\"placement\":{\"placementName\":\"Level6\"}}", events.get(0).toString());
+    }
+
+    /** App key falls back to CYPlatform.json; each value is sent only when set; Pangle's is 1/0; consent only for exact "true". */
+    @Test
+    public void metaDataOnlyWhenSet() throws Exception {
+        UpdateInfoManager.getInstance().setIronSourceConfig("{\"ironSource_Consent\":\"TRUE\",\"pangle_COPPA\":\"True\","
+                + "\"DT_COPPA\":\"false\",\"google_Content_Mapping\":[\"g\"],\"ironSource_DoNotSell\":\"true\"}");
+        init();
+        assertTrue(Sdk.log("IronSource: init: appKey=test-ironsource-app-key").length() > 0);
+        assertEquals("IronSource: setMetaData: AdMob_MaxContentRating = \n"
+                + "IronSource: setMetaData: Google_Content_Mapping = [g]\n"
+                + "IronSource: setMetaData: DT_COPPA = false\n"
+                + "IronSource: setMetaData: Pangle_COPPA = 1\n"
+                + "IronSource: setConsent: false\n"
+                + "IronSource: setMetaData: do_not_sell = true\n", Sdk.log("IronSource: set") .replaceAll(".*(setLevelPlay|setUserId).*\n", ""));
+
+        UpdateInfoManager.getInstance().setIronSourceConfig("{\"ironSource_Consent\":\"true\",\"pangle_COPPA\":\"yes\"}");
+        Sdk.set(AppInfoUtil.class.getName(), "releaseType", 1);
+        ShadowLog.clear();
+        init();
+        assertEquals("IronSource: setMetaData: is_test_suite = enable\n"
+                + "IronSource: setMetaData: AdMob_MaxContentRating = \n"
+                + "IronSource: setMetaData: Pangle_COPPA = 0\n"
+                + "IronSource: setConsent: true\n", Sdk.log("IronSource: set").replaceAll(".*(setLevelPlay|setUserId|setAdapters).*\n", ""));
+        Sdk.idleUntil(() -> events.size() > 0);
+        assertTrue(Sdk.log("IronSource: launchTestSuite").length() > 0);
+    }
+
+    /** With nothing loaded the reply has a placement only when param names one; bad JSON gives none. */
+    @Test
+    public void notLoadedReply() throws Exception {
+        init();
+        Sdk.idleUntil(() -> events.size() == 1);
+        Sdk.set("com.ironsource.mediationsdk.IronSource", "loadedRewardedVideo", null);
+        events.clear();
+        m.startPlugin("IronsourcePlugin", "show", "{\"userId\":\"u\"}", r -> { });
+        m.startPlugin("IronsourcePlugin", "show", "", r -> { });
+        m.startPlugin("IronsourcePlugin", "show", "not json", r -> { });
+        Sdk.idleUntil(() -> true);
+        assertEquals("[{\"action\":\"onAdIsLoaded\",\"status\":false}, {\"action\":\"onAdIsLoaded\",\"status\":false}]", events.toString());
+        assertFalse(Sdk.log("showRewardedVideo").length() > 0);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import com.ixraro.cyisdk.Sdk;
 import com.ixraro.cyisdk.core.callback.ISDKStringCallback;
 import com.ixraro.cyisdk.gcm.manager.GcmManager;
+import com.zenlanor.cyisdk.customerservice.CSManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -101,5 +102,32 @@ public class CYISDKPluginsManagerTest {
         assertTrue(Sdk.log("AppsFlyer: updateServerUninstallToken: t7").length() > 0);
         assertTrue(Sdk.log("IronsourcePlugin startPlugin; pluginName = OtherPlugin, methodName = go").length() > 0);
         assertFalse(GcmManager.getInstance().isInitFirebase);
+    }
+
+    /** Customer service starts only with its app id; each plug-in acts only on its exact name and known methods. */
+    @Test
+    public void customerServiceAndRoutingByName() throws Exception {
+        CYISDKPluginsManager m = CYISDKPluginsManager.getInstance();
+        CSManager.inits.clear();
+        Sdk.config("customerServiceAppId", "cs1");
+        m.initPluginMember(activity, finished::add);
+        assertEquals(1, CSManager.inits.size());
+        assertTrue(CSManager.inits.get(0) == activity);
+        Sdk.idleUntil(() -> !finished.isEmpty());
+        finished.clear();
+
+        ISDKStringCallback<String> cb = finished::add;
+        m.startPlugin("ironsourceplugin", "init", "", cb);
+        m.startPlugin("FirebasePlugin", "init", "", cb);
+        m.startPlugin("IronsourcePlugin", "callGCM", "", cb);
+        m.startPlugin("IronsourcePlugin", "", "", cb);
+        m.startPlugin("firebasePlugin", "callGCM", "", cb);
+        m.startPlugin("FirebasePlugin", "other", "", cb);
+        Sdk.idleUntil(() -> true);
+        assertEquals("[]", finished.toString());
+        assertEquals("", Sdk.log("IronSource: init"));
+        m.startPlugin("FirebasePlugin", "callGCM", "", cb);
+        m.startPlugin("IronsourcePlugin", "init", "", cb);
+        assertTrue(Sdk.idleUntil(() -> finished.size() == 2));
     }
 }

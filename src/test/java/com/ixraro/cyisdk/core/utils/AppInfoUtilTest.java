@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.ixraro.cyisdk.Sdk;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +50,69 @@ public class AppInfoUtilTest {
         assertEquals("10001", AppInfoUtil.getAppId());
         assertEquals(0, AppInfoUtil.getReleaseType());
         assertTrue(AppInfoUtil.isDebugMode());
+    }
+
+    private static void release(int type) throws Exception {
+        Sdk.set(AppInfoUtil.class.getName(), "releaseType", type);
+    }
+
+    /** Configured urls by release type (debug first for 1 and 2, billing falls back), else the built-in hosts. */
+    @Test
+    public void urlsByReleaseTypeAndConfiguredUrls() throws Exception {
+        Sdk.start();
+        Sdk.config("billing_release_url", "http://rel");
+        Sdk.config("billing_debug_url", "http://dbg");
+        Sdk.config("account_release_url", "http://acc");
+        Sdk.config("account_debug_url", "");
+        release(0);
+        assertEquals("http://rel/billing", AppInfoUtil.getUrlBilling());
+        assertEquals("http://acc", AppInfoUtil.getBaseUrlUser());
+        assertEquals("http://acc/account/foreign", AppInfoUtil.getUrlUser());
+        assertEquals("https://auth.example", AppInfoUtil.getAppleAuthUrl());
+        release(1);
+        assertEquals("http://dbg", AppInfoUtil.getBaseUrlBilling());
+        assertEquals("", AppInfoUtil.getBaseUrlUser());
+        assertEquals("/account/foreign", AppInfoUtil.getUrlUser());
+        assertEquals("http://dbg", AppInfoUtil.getAppleAuthUrl());
+        Sdk.config("billing_debug_url", "");
+        release(2);
+        assertEquals("http://rel", AppInfoUtil.getBaseUrlBilling());
+        assertEquals("", AppInfoUtil.getAppleAuthUrl());
+
+        Sdk.config("billing_release_url", "");
+        Sdk.config("account_release_url", "");
+        assertEquals("https://billing-test.example", AppInfoUtil.getBaseUrlBilling());
+        assertEquals("https://account-test.example", AppInfoUtil.getBaseUrlUser());
+        assertEquals("https://account-test.example/account/foreign", AppInfoUtil.getUrlUser());
+        release(0);
+        assertEquals("https://billing.example", AppInfoUtil.getBaseUrlBilling());
+        assertEquals("https://account.example", AppInfoUtil.getBaseUrlUser());
+        release(5);
+        assertEquals("https://account.example/account/foreign", AppInfoUtil.getUrlUser());
+    }
+
+    /** Defaults only when both lists are empty; otherwise each list as given, capped at 3. */
+    @Test
+    public void loginTypes() throws Exception {
+        Sdk.start();
+        Sdk.config("verticalLoginTypes", new JSONArray("[\"a\",\"b\",\"c\",\"d\"]"));
+        assertEquals("[a, b, c]", AppInfoUtil.getVerticalLoginTypes().toString());
+        assertEquals("[]", AppInfoUtil.getHorizontalLoginTypes().toString());
+        Sdk.config("verticalLoginTypes", new JSONArray());
+        Sdk.config("horizontalLoginTypes", new JSONArray("[\"x\",\"y\",\"z\",\"w\"]"));
+        assertEquals("[]", AppInfoUtil.getVerticalLoginTypes().toString());
+        assertEquals("[x, y, z]", AppInfoUtil.getHorizontalLoginTypes().toString());
+    }
+
+    /** debugMode in CYPlatform.json forces release type 1 in init(ctx) only; sdkVersion from the one-"=" line. */
+    @Test
+    public void debugOverrideAndPropertiesParsing() throws Exception {
+        Context ctx = Sdk.assets("{\"appId\":\"7\",\"debugMode\":true}", "x=1\nsdkVersion=1.2.3\nsdkVersion=2.0=beta\n");
+        AppInfoUtil.init(ctx);
+        assertEquals("7", AppInfoUtil.getAppId());
+        assertEquals(1, AppInfoUtil.getReleaseType());
+        assertEquals("1.2.3", AppInfoUtil.getSdkVersion());
+        AppInfoUtil.init(ctx, new Bundle());
+        assertEquals(0, AppInfoUtil.getReleaseType());
     }
 }
