@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 public final class Sdk {
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     private static HttpServer server;
+    private static final Thread.UncaughtExceptionHandler HANDLER = Thread.getDefaultUncaughtExceptionHandler();
     public static String url;
 
     public static Activity start() throws Exception {
@@ -50,6 +51,7 @@ public final class Sdk {
         MBIConstant.DIR.MEMORY_CMBI_GAME_LOG_DIR = null;
         AccountManager.isdk_accountInfo = new AccountManager.AccountInfo();
         UpdateInfoManager.getInstance().setIronSourceConfig("{}");
+        Thread.setDefaultUncaughtExceptionHandler(HANDLER); // drop CrashSight handlers of earlier tests
         ShadowLog.clear();
         requests.clear();
         if (server == null) {
