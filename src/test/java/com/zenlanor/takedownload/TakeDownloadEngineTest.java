@@ -1,0 +1,209 @@
+package com.zenlanor.takedownload;
+
+import static com.zenlanor.takedownload.TestDevice.methods;
+import static com.zenlanor.takedownload.TestDevice.sent;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TakeDownloadEngineTest {
+	private static final String[] TYPES = {"onDownloadStart", "onDownloadSuccess", "onDownloadFailure", "onDownloadUpdate",
+			"onAllDownloadComplete", "onTagDownloadComplete", "onOtherError"};
+	private TestDevice d;
+	private TakeDownloadEngine e;
+	private String dir;
+
+	@Before
+	public void setUp() throws Exception {
+		d = new TestDevice();
+		e = TakeDownloadEngine.GetInstance();
+		e.InitSdk(1, 5, 1024);
+		for (String t : TYPES) e.RegisterMsgType(t);
+		e.SetDownloadInfoForSmallFile(4096);
+		e.SetDownloadInfoForBigFile(64 * 1024, 3);
+		dir = e.GetSaveFullPath();
+	}
+
+	@After
+	public void tearDown() {
+		d.close();
+	}
+
+	private static byte[] read(String path) throws Exception {
+		return Files.readAllBytes(new File(path).toPath());
+	}
+
+	/** Job 2: a batch of small, mid and big files lands, in priority order, with every message and getter. */
+	@Test
+	public void downloadsBatch() throws Exception {
+		byte[] s = d.http.file("/s", 2000), m = d.http.file("/m", 20000), b = d.http.file("/b", 100000);
+		d.http.delay = 2;
+		e.SetRefreshUITime(10);
+		assertEquals(0, e.AddDownload(d.http.url("/s"), dir + "/a/s", 2000, "A", 1));
+		assertEquals(-1, e.AddDownload(d.http.url("/s"), dir + "/a/s2", 2000, "A", 1));
+		assertEquals(1, e.AddDownload(d.http.url("/m"), dir + "/a/m", 20000, "A", 5));
+		assertEquals(2, e.AddDownload(d.http.url("/b"), dir + "/b/b", 100000, "B", 3));
+		e.StartDownload(78000);
+		assertTrue(d.runUntilFinished());
+
+		assertArrayEquals(s, read(dir + "/a/s"));
+		assertArrayEquals(m, read(dir + "/a/m"));
+		assertArrayEquals(b, read(dir + "/b/b"));
+		List<String> starts = sent("OnDownloadStart");
+		assertEquals(3, starts.size());
+		assertEquals(1, new JSONObject(starts.get(0)).getInt("SerialId"));
+		assertEquals(2, new JSONObject(starts.get(1)).getInt("SerialId"));
+		assertEquals(0, new JSONObject(starts.get(2)).getInt("SerialId"));
+		assertTrue(sent("OnDownloadUpdate").size() > 0);
+		assertEquals(3, sent("OnDownloadSuccess").size());
+		assertEquals(Arrays.asList("{\"Tag\":\"B\"}", "{\"Tag\":\"A\"}"), sent("OnTagDownloadComplete"));
+		List<String> all = sent("OnAllDownloadComplete");
+		assertEquals(1, all.size());
+		JSONObject done = new JSONObject(all.get(0));
+		assertEquals(3, done.getInt("FileNumDownloadSuccess"));
+		assertEquals(122000, done.getLong("DownloadBytesForSuccessUrl"));
+		assertEquals("OnAllDownloadComplete", methods().get(methods().size() - 1));
+		assertEquals(100, e.GetDownloadPercent());
+		assertEquals(122000, e.GetDownloadBytes());
+		assertEquals(200000, e.GetAccumulateDownloadBytes());
+		assertEquals(100, e.GetAccumulateDownloadPercent());
+		assertEquals(22000, e.GetDownloadBytesWithTag("A"));
+		assertTrue(e.GetDownloadSpeed() >= 0);
+		assertTrue(e.IsDownloadFinished());
+	}
+
+	/** Job 1: InitSdk, the setters and the message registration take effect; path, sd card and permission. */
+	@Test
+	public void setsUp() throws Exception {
+		e.SetRefreshUITime(1000);
+		e.Support3G(false);
+		e.SetRetryWhenDownloadFailure(1, 1);
+		e.SetMaxDownloadErrorCheck(true, 0);
+		e.SetDiskSpaceCheck(true, 1024, 10);
+		e.SetMaxAllowCountForSendDownloadFailureMessage(5);
+		e.SetMaxSpeed(0);
+		e.SetClientNetCheck(true, 30000, 5000);
+		e.SetSleepTime(100, 100);
+		e.SetNotificationBar(false, "t", "u", "s", "f", "icon", "0", "0");
+		e.UnRegisterMsgType("onDownloadStart");
+		e.UnRegisterMsgType("onDownloadSuccess");
+		assertTrue(e.GetSaveFullPath().endsWith("/Android/data/com.zenlanor.takedownload/files"));
+		assertTrue(new File(e.GetSaveFullPath()).isDirectory());
+		assertTrue(e.HasSdcard());
+		assertTrue(e.HasSystemPermission("net"));
+		d.http.file("/s", 10);
+		e.AddDownload(d.http.url("/s"), dir + "/s", 10, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		assertEquals(Arrays.asList("OnTagDownloadComplete", "OnAllDownloadComplete"), methods());
+		shadowOf(d.app).denyPermissions(Manifest.permission.INTERNET);
+		assertFalse(e.HasSystemPermission("net"));
+	}
+
+	/** Job 3: a big file's length is probed, then three range threads fill one file; a 302 to https is followed by re-queueing. */
+	@Test
+	public void downloadsBigFileInRangesAfterRedirect() throws Exception {
+		byte[] b = d.https.file("/big", 150000);
+		d.http.redirects.put("/big", d.https.url("/big"));
+		e.SetHostnameVerifyType(2);
+		e.AddDownload(d.http.url("/big"), dir + "/big", 150000, "T", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		assertArrayEquals(b, read(dir + "/big"));
+		assertEquals(1, d.http.hits("/big"));
+		List<String> req = new ArrayList<>(d.https.requests);
+		Collections.sort(req);
+		assertEquals(Arrays.asList("/big bytes=0-49999", "/big bytes=100000-149999", "/big bytes=50000-99999", "/big null"), req);
+		assertEquals(d.http.url("/big"), new JSONObject(sent("OnDownloadSuccess").get(0)).getString("DownloadUri"));
+	}
+
+	/** Job 5: 404 and 500 are retried per SetRetryWhenDownloadFailure, failures reported up to the cap, then too many failures (4). */
+	@Test
+	public void retriesAndReportsFailures() throws Exception {
+		d.http.codes.put("/err", 500);
+		e.SetRetryWhenDownloadFailure(2, 1);
+		e.SetMaxDownloadErrorCheck(true, 1);
+		e.SetMaxAllowCountForSendDownloadFailureMessage(1);
+		e.AddDownload(d.http.url("/missing"), dir + "/missing", 100, "A", 3);
+		e.AddDownload(d.http.url("/err"), dir + "/err", 10000, "A", 2);
+		e.AddDownload(d.http.url("/never"), dir + "/never", 100, "A", 1);
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		assertEquals(2, d.http.hits("/missing"));
+		assertEquals(2, d.http.hits("/err"));
+		assertEquals(0, d.http.hits("/never"));
+		assertEquals(1, sent("OnDownloadFailure").size());
+		assertTrue(sent("OnDownloadFailure").get(0).contains("/missing"));
+		assertEquals(Arrays.asList("{\"ErrorType\":4,\"ErrorMessage\":\"too many download error,return\"}"), sent("OnOtherError"));
+		JSONObject done = new JSONObject(sent("OnAllDownloadComplete").get(0));
+		assertEquals(3, done.getInt("FileNumDownloadFail"));
+		assertEquals(Arrays.asList("{\"Tag\":\"A\"}"), sent("OnTagDownloadComplete"));
+	}
+
+	/** Job 7: RemoveDownload(id) of a waiting and an active file, RemoveDownloads(tag), RemoveAllDownloads, StopDownload. */
+	@Test
+	public void stopsAndRemoves() throws Exception {
+		for (int i = 0; i < 4; i++) d.http.file("/f" + i, 3000);
+		d.http.delay = 50;
+		e.AddDownload(d.http.url("/f0"), dir + "/f0", 3000, "X", 4);
+		e.AddDownload(d.http.url("/f1"), dir + "/f1", 3000, "X", 3);
+		e.AddDownload(d.http.url("/f2"), dir + "/f2", 3000, "Y", 2);
+		e.AddDownload(d.http.url("/f3"), dir + "/f3", 3000, "Y", 1);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> sent("OnDownloadStart").size() == 1));
+		assertTrue(e.RemoveDownload(1));
+		assertFalse(e.RemoveDownload(1));
+		assertEquals(2, e.RemoveDownloads("Y"));
+		assertTrue(e.RemoveDownload(0));
+		assertTrue(d.runUntilFinished());
+		assertEquals(0, new JSONObject(sent("OnAllDownloadComplete").get(0)).getInt("FileNumDownloadSuccess"));
+		assertEquals(1, d.http.hits("/f0"));
+		assertEquals(0, d.http.hits("/f1") + d.http.hits("/f2") + d.http.hits("/f3"));
+		assertTrue(new File(dir + "/f0").length() < 3000);
+
+		e.AddDownload(d.http.url("/f1"), dir + "/f1", 3000, "X", 0);
+		e.AddDownload(d.http.url("/f2"), dir + "/f2", 3000, "X", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> sent("OnDownloadStart").size() == 2));
+		assertEquals(2, e.RemoveAllDownloads());
+		assertTrue(d.runUntilFinished());
+		assertEquals(2, sent("OnAllDownloadComplete").size());
+
+		e.AddDownload(d.http.url("/f3"), dir + "/f3", 3000, "Y", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> sent("OnDownloadStart").size() == 3));
+		shadowOf(d.app).clearStartedServices();
+		e.StopDownload();
+		assertEquals(DownloadService.class.getName(), shadowOf(d.app).getNextStoppedService().getComponent().getClassName());
+		int count = UnityPlayer.sentMessages.size();
+		d.runUntil(() -> false, 1500);
+		assertEquals(count, UnityPlayer.sentMessages.size());
+		assertTrue(new File(dir + "/f3").length() < 3000);
+		e.AddDownload(d.http.url("/f3"), dir + "/f3", 3000, "Y", 0);
+		d.http.delay = 0;
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		assertEquals(3000, new File(dir + "/f3").length());
+	}
+}
