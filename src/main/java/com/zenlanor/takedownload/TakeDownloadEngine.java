@@ -2052,6 +2052,7 @@ public class TakeDownloadEngine{
                                 intent.putExtra("downloadErrorCount", info._downloadErrorCount);
                                 intent.putExtra("tag", info._tag);
                                 intent.putExtra("priority", info._priority);
+                                intent.putExtra("maxBandwidth", _maxBandwidth);
                                 TakeDownloadEngine.GetInstance().AddServiceCommand(intent);
                                 MyLog.i("download start000,id: " + info._downloadId + " ,file name:" + info._fileName + ",priority:" + info._priority);
 

@@ -5,10 +5,17 @@ import static com.zenlanor.takedownload.TestDevice.sent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -20,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TakeDownloadEngineTest {
@@ -38,7 +47,11 @@ public class TakeDownloadEngineTest {
 	public void setUp() throws Exception {
 		d = new TestDevice();
 		e = TakeDownloadEngine.GetInstance();
-		e.InitSdk(1, 5, 1024);
+		init(1);
+	}
+
+	private void init(int queue) {
+		e.InitSdk(queue, 5, 1024);
 		for (String t : TYPES) e.RegisterMsgType(t);
 		e.SetDownloadInfoForSmallFile(4096);
 		e.SetDownloadInfoForBigFile(64 * 1024, 3);
@@ -205,5 +218,157 @@ public class TakeDownloadEngineTest {
 		e.StartDownload(0);
 		assertTrue(d.runUntilFinished());
 		assertEquals(3000, new File(dir + "/f3").length());
+	}
+
+	/** Job 4: a stopped mid file's bytes and a big file's ranges kept in SQLite carry on in the next run. */
+	@Test
+	public void resumesFromLocalStores() throws Exception {
+		byte[] m = d.http.file("/m", 30000), b = d.http.file("/b", 150000);
+		d.http.delay = 20;
+		init(2);
+		e.AddDownload(d.http.url("/m"), dir + "/m", 30000, "A", 1);
+		e.AddDownload(d.http.url("/b"), dir + "/b", 150000, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> d.http.hits("/b") == 4 && new File(dir + "/m").length() > 12000));
+		e.StopDownload();
+		assertTrue(d.runUntil(() -> e.GetDownloadBytes(d.http.url("/b")) > 0));
+		e.DestroySdk();
+
+		d.http.requests.clear();
+		d.http.delay = 0;
+		init(2);
+		e.AddDownload(d.http.url("/m"), dir + "/m", 30000, "A", 1);
+		e.AddDownload(d.http.url("/b"), dir + "/b", 150000, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		assertArrayEquals(m, read(dir + "/m"));
+		assertArrayEquals(b, read(dir + "/b"));
+		assertEquals(1, d.http.hits("/m"));
+		assertFalse(d.http.requests.contains("/m bytes=0-"));
+		assertFalse(d.http.requests.contains("/b bytes=0-49999"));
+		assertEquals(0, e.GetDownloadBytes(d.http.url("/b")));
+	}
+
+	/** Job 6: PauseDownload moves the running file back to waiting; ResumeDownload carries on from its bytes. */
+	@Test
+	public void pausesAndResumes() throws Exception {
+		byte[] m = d.http.file("/m", 30000);
+		d.http.delay = 10;
+		e.AddDownload(d.http.url("/m"), dir + "/m", 30000, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> new File(dir + "/m").length() > 3000));
+		e.PauseDownload();
+		assertTrue(e.IsDownloadPaused());
+		d.runUntil(() -> false, 300);
+		long paused = new File(dir + "/m").length();
+		d.runUntil(() -> false, 500);
+		assertEquals(paused, new File(dir + "/m").length());
+		assertEquals(1, d.http.hits("/m"));
+		e.ResumeDownload();
+		assertFalse(e.IsDownloadPaused());
+		assertTrue(d.runUntilFinished());
+		assertArrayEquals(m, read(dir + "/m"));
+		assertTrue(d.http.requests.contains("/m bytes=" + paused + "-"));
+		assertEquals(1, sent("OnDownloadSuccess").size());
+	}
+
+	/** Job 8: with SetMaxSpeed the running task is told to sleep between reads. */
+	@Test
+	public void limitsSpeed() throws Exception {
+		byte[] m = d.http.file("/m", 40000);
+		d.http.delay = 5;
+		e.SetMaxSpeed(1000);
+		e.AddDownload(d.http.url("/m"), dir + "/m", 40000, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> taskSleep() > 0));
+		assertTrue(d.runUntilFinished());
+		assertArrayEquals(m, read(dir + "/m"));
+	}
+
+	private long taskSleep() {
+		try {
+			Field tasks = DownloadService.class.getDeclaredField("_tasks");
+			tasks.setAccessible(true);
+			for (Object task : ((Map<?, ?>) tasks.get(d.downloadService)).values()) {
+				Field f = task.getClass().getDeclaredField("_sleepTime");
+				f.setAccessible(true);
+				return f.getLong(task);
+			}
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+		return 0;
+	}
+
+	/** Job 9: the foreground progress notification, the finish notification in the background, the settings page. */
+	@Test
+	public void showsNotifications() throws Exception {
+		d.http.file("/m", 20000);
+		d.http.delay = 10;
+		e.SetRefreshUITime(50);
+		e.SetNotificationBar(true, "Title", "Updating", "Done", "Failed", "none", "1000", "1000");
+		e.AddDownload(d.http.url("/m"), dir + "/m", 20000, "A", 0);
+		e.StartDownload(0);
+		NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(d.runUntil(() -> shadowOf(nm).getNotification(1) != null
+				&& shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString().contains("KB/s")));
+		Notification fg = shadowOf(d.downloadService).getLastForegroundNotification();
+		assertEquals("Title", shadowOf(fg).getContentTitle());
+		assertNotNull(fg.contentIntent);
+		d.activity.pause().stop();
+		assertTrue(d.runUntilFinished());
+		d.runUntil(() -> shadowOf(nm).getNotification(2) != null);
+		assertEquals("Done", shadowOf(shadowOf(nm).getNotification(2)).getContentText());
+		assertNull(shadowOf(nm).getNotification(1));
+		d.runUntil(() -> false, 300);
+		assertNull(shadowOf(nm).getNotification(2));
+		assertTrue(shadowOf(d.liveService).isStoppedBySelf());
+
+		e.OpenNotificationInSetting();
+		Intent settings = shadowOf(d.activity.get()).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+		assertEquals("com.zenlanor.takedownload", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+	}
+
+	/** Job 10: https host names pass by the added names (type 1), or any name (type 2). */
+	@Test
+	public void verifiesHostnames() throws Exception {
+		d.https.file("/s", 100);
+		e.SetHostnameVerifyType(1);
+		e.AddHostnameForVerify("127.0.0.1");
+		assertTrue(download(d.https.url("/s")));
+		e.ClearHostnameForVerify();
+		assertFalse(download(d.https.url("/s")));
+		e.SetHostnameVerifyType(2);
+		assertTrue(download(d.https.url("/s")));
+		e.SetHostnameVerifyType(0);
+		assertFalse(download(d.https.url("/s")));
+	}
+
+	private boolean download(String url) throws Exception {
+		new File(dir + "/x").delete();
+		int before = sent("OnDownloadSuccess").size();
+		e.AddDownload(url, dir + "/x", 100, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		return sent("OnDownloadSuccess").size() > before && new File(dir + "/x").length() == 100;
+	}
+
+	/** Job 11: the shutdown broadcast stops the service; DestroySdk drops everything. */
+	@Test
+	public void shutsDown() throws Exception {
+		d.http.file("/m", 20000);
+		d.http.delay = 20;
+		e.AddDownload(d.http.url("/m"), dir + "/m", 20000, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> sent("OnDownloadStart").size() == 1));
+		d.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		d.runUntil(() -> false, 100);
+		assertEquals(DownloadService.class.getName(), shadowOf(d.app).getNextStoppedService().getComponent().getClassName());
+		e.DestroySdk();
+		assertEquals(-1, e.AddDownload(d.http.url("/m"), dir + "/m", 20000, "A", 0));
+		int count = UnityPlayer.sentMessages.size();
+		d.runUntil(() -> false, 500);
+		assertEquals(count, UnityPlayer.sentMessages.size());
 	}
 }
