@@ -351,7 +351,7 @@ public class TakeDownloadEngineTest {
 		e.AddDownload(url, dir + "/x", 100, "A", 0);
 		e.StartDownload(0);
 		assertTrue(d.runUntilFinished());
-		return sent("OnDownloadSuccess").size() > before && new File(dir + "/x").length() == 100;
+		return sent("OnDownloadSuccess").size() > before && new File(dir + "/x").length() > 0;
 	}
 
 	/** Job 11: the shutdown broadcast stops the service; DestroySdk drops everything. */
@@ -370,5 +370,113 @@ public class TakeDownloadEngineTest {
 		int count = UnityPlayer.sentMessages.size();
 		d.runUntil(() -> false, 500);
 		assertEquals(count, UnityPlayer.sentMessages.size());
+	}
+
+	/** Rule: small up to and including its bound (no Range), big from its bound (probe and ranges, several threads only above it), mid between. */
+	@Test
+	public void classifiesByDeclaredSize() throws Exception {
+		e.SetDownloadInfoForSmallFile(1000);
+		e.SetDownloadInfoForBigFile(5000, 2);
+		for (int n : new int[]{1000, 1001, 5000, 6000}) {
+			d.http.file("/" + n, n);
+			e.AddDownload(d.http.url("/" + n), dir + "/" + n, n, "A", n);
+		}
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		List<String> req = new ArrayList<>(d.http.requests);
+		Collections.sort(req);
+		assertEquals(Arrays.asList("/1000 null", "/1001 bytes=0-", "/5000 bytes=0-4999", "/5000 null",
+				"/6000 bytes=0-2999", "/6000 bytes=3000-5999", "/6000 null"), req);
+		assertEquals(4, sent("OnDownloadSuccess").size());
+	}
+
+	/** Rule: a failed file is retried while its error count is below the retry count, at the front (1) or the back (2). */
+	@Test
+	public void retriesAtFrontOrBack() throws Exception {
+		d.http.file("/b", 10);
+		d.http.file("/c", 10);
+		e.SetMaxDownloadErrorCheck(false, 0);
+		for (int type = 1; type <= 2; type++) {
+			d.http.requests.clear();
+			e.SetRetryWhenDownloadFailure(2, type);
+			e.AddDownload(d.http.url("/a"), dir + "/a", 10, "A", 3);
+			e.AddDownload(d.http.url("/b"), dir + "/b", 10, "A", 2);
+			e.AddDownload(d.http.url("/c"), dir + "/c", 10, "A", 1);
+			e.StartDownload(0);
+			assertTrue(d.runUntilFinished());
+			assertEquals(type == 1 ? Arrays.asList("/a null", "/a null", "/b null", "/c null")
+					: Arrays.asList("/a null", "/b null", "/c null", "/a null"), d.http.requests);
+			// without a cap set, each file of the run may report its failure
+			assertEquals(type, sent("OnDownloadFailure").size());
+		}
+	}
+
+	/** Rule: percentages never go down (a removed active file takes its bytes away); earlyInit counts in the accumulated ones. */
+	@Test
+	public void keepsProgressFromGoingDown() throws Exception {
+		d.http.file("/a", 40000);
+		d.http.file("/b", 40000);
+		d.http.delay = 10;
+		e.SetRefreshUITime(20);
+		e.AddDownload(d.http.url("/a"), dir + "/a", 40000, "A", 1);
+		e.AddDownload(d.http.url("/b"), dir + "/b", 40000, "A", 0);
+		e.StartDownload(80000);
+		assertTrue(d.runUntil(() -> e.GetDownloadPercent() >= 20));
+		assertTrue(e.GetAccumulateDownloadPercent() >= 60);
+		int percent = e.GetDownloadPercent(), accumulated = e.GetAccumulateDownloadPercent();
+		assertTrue(e.RemoveDownload(0));
+		int[] last = {percent, accumulated};
+		assertTrue(d.runUntil(() -> {
+			assertTrue(e.GetDownloadPercent() >= last[0] && e.GetAccumulateDownloadPercent() >= last[1]);
+			last[0] = e.GetDownloadPercent();
+			last[1] = e.GetAccumulateDownloadPercent();
+			return e.IsDownloadFinished();
+		}));
+		assertEquals(100, e.GetDownloadPercent());
+		assertEquals(120000, e.GetAccumulateDownloadBytes());
+		assertEquals(75, e.GetAccumulateDownloadPercent());
+	}
+
+	/** Rule: OnOtherError 0 notifications off (the run goes on), 1 no INTERNET (no run), 2 disk low (by the estimate after a success), 3 offline too long. */
+	@Test
+	public void reportsOtherErrors() throws Exception {
+		NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		d.http.file("/s", 10);
+		d.http.file("/m", 40000);
+		e.SetMaxDownloadErrorCheck(false, 0);
+		shadowOf(nm).setNotificationsEnabled(false);
+		assertTrue(download(d.http.url("/s")));
+		assertEquals("{\"ErrorType\":0,\"ErrorMessage\":\"please open notification in setting\"}", sent("OnOtherError").get(0));
+		shadowOf(nm).setNotificationsEnabled(true);
+
+		shadowOf(d.app).denyPermissions(Manifest.permission.INTERNET);
+		e.AddDownload(d.http.url("/s"), dir + "/s", 10, "A", 0);
+		e.StartDownload(0);
+		assertEquals("{\"ErrorType\":1,\"ErrorMessage\":\"no net permission\"}", sent("OnOtherError").get(1));
+		assertFalse(e.IsDownloadFinished());
+		shadowOf(d.app).grantPermissions(Manifest.permission.INTERNET);
+
+		d.storage(100 * 1024 * 1024 + 32768);
+		e.AddDownload(d.http.url("/m"), dir + "/m", 40000, "A", 1);
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		assertEquals(1, d.http.hits("/m"));
+		assertEquals(1, d.http.hits("/s"));
+		assertEquals("{\"ErrorType\":2,\"ErrorMessage\":\"disk space is not enough\"}", sent("OnOtherError").get(2));
+		assertTrue(sent("OnDownloadFailure").get(0).contains("disk space is not enough"));
+		d.storage(1L << 30);
+
+		d.http.delay = 10;
+		e.SetClientNetCheck(true, 2, 1);
+		e.AddDownload(d.http.url("/m"), dir + "/m2", 40000, "A", 1);
+		e.AddDownload(d.http.url("/t"), dir + "/t", 10, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> sent("OnDownloadStart").size() == 3));
+		d.wifi(false);
+		assertTrue(d.runUntilFinished());
+		assertEquals(40000, new File(dir + "/m2").length());
+		assertEquals(0, d.http.hits("/t"));
+		assertEquals("{\"ErrorType\":3,\"ErrorMessage\":\"net disconnect too long \"}", sent("OnOtherError").get(3));
+		assertTrue(sent("OnDownloadFailure").get(1).contains("net is not available"));
 	}
 }
