@@ -7,8 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
@@ -78,7 +78,11 @@ public class TakeDownloadEngineTest {
 		assertEquals(1, e.AddDownload(d.http.url("/m"), dir + "/a/m", 20000, "A", 5));
 		assertEquals(2, e.AddDownload(d.http.url("/b"), dir + "/b/b", 100000, "B", 3));
 		e.StartDownload(78000);
-		assertTrue(d.runUntilFinished());
+		int[] speed = {0};
+		assertTrue(d.runUntil(() -> {
+			speed[0] = Math.max(speed[0], e.GetDownloadSpeed());
+			return e.IsDownloadFinished();
+		}));
 
 		assertArrayEquals(s, read(dir + "/a/s"));
 		assertArrayEquals(m, read(dir + "/a/m"));
@@ -102,7 +106,7 @@ public class TakeDownloadEngineTest {
 		assertEquals(200000, e.GetAccumulateDownloadBytes());
 		assertEquals(100, e.GetAccumulateDownloadPercent());
 		assertEquals(22000, e.GetDownloadBytesWithTag("A"));
-		assertTrue(e.GetDownloadSpeed() >= 0);
+		assertTrue(speed[0] > 0);
 		assertTrue(e.IsDownloadFinished());
 	}
 
