@@ -18,7 +18,7 @@ public class AppsFlyerLib {
         return instance;
     }
 
-    public void init(String devKey, Context context) {
+    public void init(String devKey, AppsFlyerConversionListener conversionListener, Context context) {
         Log.i(TAG, "init: devKey=" + devKey);
     }
 

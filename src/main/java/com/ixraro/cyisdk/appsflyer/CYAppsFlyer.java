@@ -31,7 +31,7 @@ public class CYAppsFlyer extends CYPluginModule {
             return;
         }
         Context appContext = mContext.getApplicationContext();
-        AppsFlyerLib.getInstance().init(devKey, appContext);
+        AppsFlyerLib.getInstance().init(devKey, null, appContext);
         AppsFlyerLib.getInstance().start(appContext);
         isInitPlugin = true;
     }
