@@ -8,6 +8,8 @@ package com.ixraro.cyisdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.ixraro.cyisdk.account.manager.AccountManager;
@@ -38,8 +40,12 @@ public class CYISDKExample {
         for (Field f : MBIConstant.TARGETURL.class.getFields()) {
             f.set(null, ((String) f.get(null)).replaceFirst("^https?://[^/]+", server));
         }
-        AppInfoUtil.init(RuntimeEnvironment.getApplication());
-        AccountManager.isdk_accountInfo.setCyId("cy-10001"); // sign-in is outside the SDK plug-ins
+        Application app = RuntimeEnvironment.getApplication();
+        AppInfoUtil.init(app);
+        // sign-in is outside the SDK plug-ins: it fills the account and stores "cyId", which AdManager reads
+        AccountManager.isdk_accountInfo.setCyId("cy-10001");
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("cyId", AccountManager.isdk_accountInfo.getCyId()).apply();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CYISDKPluginsManager sdk = CYISDKPluginsManager.getInstance();
 

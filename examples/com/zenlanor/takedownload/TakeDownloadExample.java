@@ -70,13 +70,20 @@ public class TakeDownloadExample {
 		}
 		System.out.println("save path: " + engine.GetSaveFullPath() + ", sdcard: " + engine.HasSdcard()
 				+ ", net permission: " + engine.HasSystemPermission("net"));
-		int priority = 100;
+		int priority = 100, added = 0;
 		for (String file : files.split(";")) {
 			if (file.trim().isEmpty()) continue;
 			String[] parts = file.trim().split("\\|");
 			String path = engine.GetSaveFullPath() + "/" + parts[0].substring(parts[0].lastIndexOf('/') + 1);
 			int id = engine.AddDownload(parts[0], path, Long.parseLong(parts[1]), parts[2], priority--);
 			System.out.println("AddDownload " + parts[0] + " -> id " + id);
+			if (id >= 0) added++;
+		}
+		if (added == 0) {
+			System.out.println("No file was added: give the files as -Dtakedownload.files=\"URL|SIZE|TAG;URL|SIZE|TAG;...\""
+					+ " (SIZE is the declared size in bytes)");
+			engine.DestroySdk();
+			return;
 		}
 		engine.StartDownload(0);
 
