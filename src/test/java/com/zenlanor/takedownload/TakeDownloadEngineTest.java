@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
@@ -332,6 +333,41 @@ public class TakeDownloadEngineTest {
 		Intent settings = shadowOf(d.activity.get()).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
 		assertEquals("com.zenlanor.takedownload", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+	}
+
+	/** Rule: the finish notification shows only with the game in the background, with the failure tips when a file failed. */
+	@Test
+	public void showsFinishNotificationOnlyInBackground() throws Exception {
+		NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		e.SetNotificationBar(true, "Title", "Updating", "Done", "Failed", "none", "0", "0");
+		e.SetRetryWhenDownloadFailure(1, 1);
+		assertFalse(download(d.http.url("/missing")));
+		assertFalse(d.runUntil(() -> shadowOf(nm).getNotification(2) != null, 500));
+		d.activity.pause().stop();
+		assertFalse(download(d.http.url("/missing")));
+		assertTrue(d.runUntil(() -> shadowOf(nm).getNotification(2) != null));
+		assertEquals("Failed", shadowOf(shadowOf(nm).getNotification(2)).getContentText());
+	}
+
+	/** Rule: with the net check on, a connected mobile network dispatches no new file until Support3G(true). */
+	@Test
+	public void waitsForWifiUnless3G() throws Exception {
+		d.http.file("/m", 40000);
+		d.http.file("/s", 10);
+		d.http.delay = 10;
+		e.SetClientNetCheck(true, 30000, 1);
+		e.Support3G(false);
+		e.AddDownload(d.http.url("/m"), dir + "/m", 40000, "A", 1);
+		e.AddDownload(d.http.url("/s"), dir + "/s", 10, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> sent("OnDownloadStart").size() == 1));
+		d.network(ConnectivityManager.TYPE_MOBILE);
+		assertTrue(d.runUntil(() -> sent("OnDownloadSuccess").size() == 1));
+		d.runUntil(() -> false, 300);
+		assertEquals(0, d.http.hits("/s"));
+		e.Support3G(true);
+		assertTrue(d.runUntilFinished());
+		assertEquals(2, sent("OnDownloadSuccess").size());
 	}
 
 	/** Job 10: https host names pass by the added names (type 1), or any name (type 2). */

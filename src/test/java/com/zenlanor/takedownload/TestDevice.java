@@ -45,7 +45,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The game and the device around TakeDownloadEngine under Robolectric: the game's activity, INTERNET granted,
- * Wi-Fi up, 1 GB free storage, DownloadService and MyLiveService created, bindable and listed as running,
+ * Wi-Fi up, 1 GB free storage, the platform's https hostname check, DownloadService and MyLiveService created, bindable and listed as running,
  * and a local file server (http, and https with a self-signed certificate for "takedownload.test").
  */
 public class TestDevice {
@@ -70,6 +70,8 @@ public class TestDevice {
 			f.set(null, 0);
 		}
 		UnityPlayer.sentMessages.clear();
+		SSLUtils.setHostnameVerifyType(SSLUtils.VERIFY_TYPE_DEFAULT);
+		SSLUtils.ClearHostnameForVerify();
 
 		activity = Robolectric.buildActivity(Activity.class).setup();
 		UnityPlayer.currentActivity = activity.get();
@@ -105,9 +107,14 @@ public class TestDevice {
 	}
 
 	public void wifi(boolean up) {
+		network(up ? ConnectivityManager.TYPE_WIFI : -1);
+	}
+
+	/** A connected network of that type (ConnectivityManager.TYPE_*) is the active one; -1: none. */
+	public void network(int type) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up ? info : null);
+				type, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type < 0 ? null : info);
 	}
 
 	public void storage(long freeBytes) {

@@ -1,7 +1,9 @@
 package com.ixraro.cyisdk.core.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -50,6 +52,26 @@ public class AppInfoUtilTest {
         assertEquals("10001", AppInfoUtil.getAppId());
         assertEquals(0, AppInfoUtil.getReleaseType());
         assertTrue(AppInfoUtil.isDebugMode());
+    }
+
+    /** isdk.mode debug and test give release types 1 and 2 (so the debug urls), isdk.log false turns debug mode off. */
+    @Test
+    public void modeAndLogFromMetaData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
+        metaData.putString("isdk.log", "false");
+        String[] modes = {"release", "debug", "test"};
+        for (int type = 0; type < modes.length; type++) {
+            metaData.putString("isdk.mode", modes[type]);
+            AppInfoUtil.init(app);
+            assertEquals(type, AppInfoUtil.getReleaseType());
+            assertFalse(AppInfoUtil.isDebugMode());
+            AppInfoUtil.init(app, new Bundle());
+            assertEquals(type, AppInfoUtil.getReleaseType());
+        }
+        Sdk.config("account_debug_url", "http://dbg");
+        assertEquals("http://dbg/account/foreign", AppInfoUtil.getUrlUser());
     }
 
     private static void release(int type) throws Exception {
