@@ -71,8 +71,8 @@ public class IronsourcePlugin extends CYPluginModule {
                         data.put("action", "onAdIsLoaded");
                         data.put("status", false);
                         if(!TextUtils.isEmpty(param)) {
-                            // A param that is not valid JSON throws here. The outer catch then
-                            // drops the whole not-loaded reply.
+                            // A param that is not valid JSON throws here. The reply is then sent
+                            // after the catch, without a placement.
                             JSONObject object = new JSONObject(param);
                             String placementName = object.optString("placementName");
                             if(!TextUtils.isEmpty(placementName)) {
@@ -85,10 +85,10 @@ public class IronsourcePlugin extends CYPluginModule {
                                 }
                             }
                         }
-                        handlerCallback(this.initCallback, data);
                     } catch (JSONException e) {
                         LogUtil.e(e);
                     }
+                    handlerCallback(this.initCallback, data);
                 }
                 break;
             default:

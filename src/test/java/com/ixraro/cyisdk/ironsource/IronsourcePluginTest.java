@@ -111,7 +111,7 @@ public class IronsourcePluginTest {
         assertTrue(Sdk.log("IronSource: launchTestSuite").length() > 0);
     }
 
-    /** With nothing loaded the reply has a placement only when param names one; bad JSON gives none. */
+    /** With nothing loaded the reply has a placement only when param names one; bad JSON still gets the reply. */
     @Test
     public void notLoadedReply() throws Exception {
         init();
@@ -122,7 +122,7 @@ public class IronsourcePluginTest {
         m.startPlugin("IronsourcePlugin", "show", "", r -> { });
         m.startPlugin("IronsourcePlugin", "show", "not json", r -> { });
         Sdk.idleUntil(() -> true);
-        assertEquals("[{\"action\":\"onAdIsLoaded\",\"status\":false}, {\"action\":\"onAdIsLoaded\",\"status\":false}]", events.toString());
+        assertEquals("[{\"action\":\"onAdIsLoaded\",\"status\":false}, {\"action\":\"onAdIsLoaded\",\"status\":false}, {\"action\":\"onAdIsLoaded\",\"status\":false}]", events.toString());
         assertFalse(Sdk.log("showRewardedVideo").length() > 0);
     }
 }

@@ -139,11 +139,11 @@ public class CYISDKPluginsManager {
     }
 
     /**
-     * Defers when init has not finished or fewer than two plugins loaded; the token argument
-     * itself is dropped. With only one plugin loaded this always defers, even after init.
+     * Defers when init has not finished or no plugin is loaded; the token argument itself is
+     * dropped.
      */
     public void firebaseOnNewToken(String token){
-        if (pluginList.size() < 2 || !initStatus) {
+        if (pluginList.isEmpty() || !initStatus) {
             LogUtil.d("CYISDKPluginsManager firebaseOnNewToken pluginList is null");
             isRefreshToken = true;
             return;
@@ -233,7 +233,8 @@ public class CYISDKPluginsManager {
             }
         }
 
-        // Clearing the flags lets initPluginMember run again; pluginList is kept.
+        // Clearing the flags and the list lets initPluginMember load the plugins again.
+        pluginList.clear();
         initStatus = false;
         isRefreshToken = false;
     }

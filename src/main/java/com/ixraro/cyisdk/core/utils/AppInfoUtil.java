@@ -78,7 +78,7 @@ public class AppInfoUtil {
         debugMode = config.isLog() ? "1" : "0";
         orientation = config.getOrientation();
 
-        if (param.isDebugMode()) {
+        if (param != null && param.isDebugMode()) {
             releaseType = 1;
         }
 
@@ -442,8 +442,12 @@ public class AppInfoUtil {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int length;
-        while ((length = inputStream.read(buffer, 0, buffer.length)) != -1) {
-            result.write(buffer, 0, length);
+        try {
+            while ((length = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                result.write(buffer, 0, length);
+            }
+        } finally {
+            inputStream.close();
         }
         return new String(result.toByteArray(), "utf-8");
     }

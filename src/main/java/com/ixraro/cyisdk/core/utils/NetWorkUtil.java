@@ -96,6 +96,8 @@ public class NetWorkUtil {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int ipAddress = wifiInfo.getIpAddress();
+            // 0 means no Wi-Fi address; null lets the next method be tried.
+            if (ipAddress == 0) return null;
             int[] aryIp = new int[]{(ipAddress & 0xFF), ((ipAddress >> 8) & 0xFF), ((ipAddress >> 16) & 0xFF),
                     ((ipAddress >> 24) & 0xFF)};
             return "" + aryIp[0] + "." + aryIp[1] + "." + aryIp[2] + "." + aryIp[3];
@@ -111,7 +113,7 @@ public class NetWorkUtil {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
             // formatIpAddress reads the int in the same low-byte-first order as method 2.
-            return Formatter.formatIpAddress(dhcpInfo.ipAddress);
+            return dhcpInfo.ipAddress == 0 ? null : Formatter.formatIpAddress(dhcpInfo.ipAddress);
         } catch (Exception e) {
 
         }

@@ -61,10 +61,9 @@ public class RewardAd extends AbsAd {
             @Override
             public void onAdShowFailed(IronSourceError error, AdInfo adInfo) {
                 LogUtil.e("激励视频广告展示失败(onAdShowFailed); error = " + error.getErrorMessage() + "; adInfo = " + adInfo.toString() + ", currentThread = " + Thread.currentThread().getName());
-                // placementMap.get gives null if this auction was never opened or the map was
-                // cleared. FirebaseBi turns that null into "", while AppsflyerBi passes it on
-                // unchanged.
-                BiFactory.getInstance().loadingAdFail(context, placementMap.get(adInfo.getAuctionId()), adInfo.getAdNetwork(), error.getErrorCode() + "");
+                // An auction that was never opened has no entry in placementMap, so the placement
+                // of the last show() is reported.
+                BiFactory.getInstance().loadingAdFail(context, placementMap.containsKey(adInfo.getAuctionId()) ? placementMap.get(adInfo.getAuctionId()) : currentPlacementName, adInfo.getAdNetwork(), error.getErrorCode() + "");
                 String action = "onAdShowFailed";
                 // errorCode and errorMessage are the only error keys the callback receives.
                 JSONObject errorJson = new JSONObject();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.ixraro.cyisdk.Sdk;
+import com.ixraro.cyisdk.appsflyer.CYAppsFlyer;
 import com.ixraro.cyisdk.core.callback.ISDKStringCallback;
 import com.ixraro.cyisdk.gcm.manager.GcmManager;
 import com.zenlanor.cyisdk.customerservice.CSManager;
@@ -65,7 +66,7 @@ public class CYISDKPluginsManagerTest {
         assertTrue(GcmManager.getInstance().isInitFirebase);
     }
 
-    /** Job 14: every lifecycle and user call, and startPlugin, reaches every loaded plug-in. */
+    /** Job 14: every lifecycle and user call, and startPlugin, reaches every loaded plug-in, and only once after a reload. */
     @Test
     public void callsReachEveryPlugin() throws Exception {
         CYISDKPluginsManager m = CYISDKPluginsManager.getInstance();
@@ -102,6 +103,13 @@ public class CYISDKPluginsManagerTest {
         assertTrue(Sdk.log("AppsFlyer: updateServerUninstallToken: t7").length() > 0);
         assertTrue(Sdk.log("IronsourcePlugin startPlugin; pluginName = OtherPlugin, methodName = go").length() > 0);
         assertFalse(GcmManager.getInstance().isInitFirebase);
+
+        // after onDestory the plug-ins load again once; with one left, a token after init reaches it
+        m.initPluginMember(activity, finished::add);
+        assertEquals(4, plugins().size());
+        plugins().removeIf(p -> !(p instanceof CYAppsFlyer));
+        m.firebaseOnNewToken("t8");
+        assertTrue(Sdk.log("AppsFlyer: updateServerUninstallToken: t8").length() > 0);
     }
 
     /** Customer service starts only with its app id; each plug-in acts only on its exact name and known methods. */

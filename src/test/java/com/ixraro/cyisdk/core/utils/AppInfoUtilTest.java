@@ -126,7 +126,7 @@ public class AppInfoUtilTest {
         assertEquals("[x, y, z]", AppInfoUtil.getHorizontalLoginTypes().toString());
     }
 
-    /** debugMode in CYPlatform.json forces release type 1 in init(ctx) only; sdkVersion from the one-"=" line. */
+    /** debugMode in CYPlatform.json forces release type 1 in init(ctx) only; sdkVersion from the one-"=" line; a malformed CYPlatform.json leaves the getters empty. */
     @Test
     public void debugOverrideAndPropertiesParsing() throws Exception {
         Context ctx = Sdk.assets("{\"appId\":\"7\",\"debugMode\":true}", "x=1\nsdkVersion=1.2.3\nsdkVersion=2.0=beta\n");
@@ -136,5 +136,8 @@ public class AppInfoUtilTest {
         assertEquals("1.2.3", AppInfoUtil.getSdkVersion());
         AppInfoUtil.init(ctx, new Bundle());
         assertEquals(0, AppInfoUtil.getReleaseType());
+        Sdk.set(AppInfoUtil.class.getName(), "param", null);
+        AppInfoUtil.init(Sdk.assets("{", ""));
+        assertEquals("", AppInfoUtil.getAppId());
     }
 }
