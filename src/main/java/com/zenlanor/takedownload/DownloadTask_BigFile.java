@@ -19,7 +19,7 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 	private DownloadFileInfo 		_fileInfo = null;
 	private int                     _threadCount = 1;
 	private int						_maxBandwidth=0;
-	private boolean					_isPause = false;		//是否暂停下载，用于控制下载
+	private volatile boolean		_isPause = false;		//是否暂停下载，用于控制下载
 	private long					_sleepTime = 0;
 	private List<DownloadThread>	_threadlist = null;
 	
@@ -77,7 +77,10 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 			for(DBInfo_BigFile tmpInfo_db:tmpList_db){
 				// On resume, the file total starts from the bytes already saved for every range,
 				// and the redirect settings come from the current request rather than the stored
-				// rows.
+				// rows. A range whose file is gone starts over; this is read before any thread
+				// creates the file again.
+				if(new File(tmpInfo_db._downloadPath).exists() == false)
+					tmpInfo_db._finished = 0;
 				_fileInfo._finished += tmpInfo_db._finished;
 				tmpInfo_db._isRedirect = _fileInfo._isRedirect;
 				tmpInfo_db._redirectUrl = _fileInfo._redirectUrl;
@@ -233,7 +236,7 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 		private int					_maxBandwidth=0;
 		
 		public  boolean				_isFinished = false;  //是否下载完成  
-		private boolean				_exitWithError = false;
+		private volatile boolean	_exitWithError = false;
 		
 		
 		public DownloadThread(DBInfo_BigFile info,int maxBandwidth){
@@ -426,8 +429,9 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 				else if(responseCode == 200){
 					if(TakeDownloadEngine.GetInstance()._memDataPool != null)
 						TakeDownloadEngine.GetInstance()._memDataPool.RecycleData(oneData);
-					// A 200 reply marks this thread finished without reading the body.
-					finish();
+					// A 200 reply means the server ignored the range, so this thread's part is
+					// not in it: the task fails like any other code.
+					processError("DownloadTask_BigFile,http code 200 without range");
 				}					
 				else if(responseCode == 404){
 					MyLog.outSpecial("DownloadTask_BigFile2222222222, http not found:,code:"+responseCode);
@@ -458,10 +462,13 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
                 if(conn != null) 
                 	conn.disconnect();
                 try {
-                	if(inStream != null)
-                		inStream.close();
-                	if(fileAccess != null)
-                		fileAccess.close();
+                	try {
+                		if(inStream != null)
+                			inStream.close();
+                	} finally {
+                		if(fileAccess != null)
+                			fileAccess.close();
+                	}
                 } catch (IOException e) {
                 	MyLog.outSpecial("DownloadTask_BigFile9999999999, exception, e:"+e.toString());
                 	e.printStackTrace();

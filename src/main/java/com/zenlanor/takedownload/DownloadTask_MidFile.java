@@ -13,7 +13,7 @@ public class DownloadTask_MidFile extends DownloadTaskBase
 	
 	private int _maxBandwidth = 0;
 
-	private boolean _isPause = false;
+	private volatile boolean _isPause = false;
 
 	private long _sleepTime = 0;
 
@@ -141,7 +141,7 @@ public class DownloadTask_MidFile extends DownloadTaskBase
 		
 		public int _is416 = 0;
 		
-		private boolean _exitWithError = false;
+		private volatile boolean _exitWithError = false;
 		
 		public DownloadThread(DBInfo_MidFile dbInfo, int maxBandwidth)
 		{
@@ -231,12 +231,10 @@ public class DownloadTask_MidFile extends DownloadTaskBase
 					int code = httpconn.getResponseCode();
 					if(code == 200)
 					{
-						if(TakeDownloadEngine.GetInstance()._memDataPool != null)
-							TakeDownloadEngine.GetInstance()._memDataPool.RecycleData(memData);
-						
-						// 当前下载完成
-						finish(0);
-						break;
+						// 服务器忽略了Range，返回整个文件：从头写入
+						_fileInfo._finished = 0;
+						is = httpconn.getInputStream();
+						fos = new FileOutputStream(file, false);
 					}
 					else if(code == 206)
 					{
@@ -263,6 +261,9 @@ public class DownloadTask_MidFile extends DownloadTaskBase
 							{
 								long fileSize = FileUtils.getFileSize(_fileInfo._downloadPath);
 								MyLog.i("DownloadTask_MidFile, code = 416, fileSize:" + fileSize);
+								
+								if(TakeDownloadEngine.GetInstance()._memDataPool != null)
+									TakeDownloadEngine.GetInstance()._memDataPool.RecycleData(memData);
 								
 								finish(1);
 							}	

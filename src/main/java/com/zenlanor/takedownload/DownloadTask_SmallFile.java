@@ -11,7 +11,7 @@ import java.net.URL;
 public class DownloadTask_SmallFile extends DownloadTaskBase {
 	private DownloadFileInfo _fileInfo = null;
 	private int _maxBandwidth = 0;
-	private boolean _isPause = false;
+	private volatile boolean _isPause = false;
 	private long _sleepTime = 0;
 	
 	private DownloadThread _thread = null;
@@ -105,7 +105,7 @@ public class DownloadTask_SmallFile extends DownloadTaskBase {
 		private int _maxBandwidth = 0;
 		
 		public boolean _isFinished = false;
-		private boolean _exitWithError = false;
+		private volatile boolean _exitWithError = false;
 		public DownloadThread(int maxBandwidth){
 			_maxBandwidth = maxBandwidth;
 			_exitWithError = false;

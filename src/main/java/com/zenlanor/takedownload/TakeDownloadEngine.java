@@ -85,6 +85,7 @@ public class TakeDownloadEngine{
     private int _httpTimeout = 10;//http超时时间（秒）
     private int _maxTimeForClientNetDisconnect = 30 * 1000;//客户端网络断开最长时间（毫秒）
     private boolean _netStateSinceLastCheck = false;//true：当前网络可用，false：当前网络不可用
+    private boolean _netBlockedSinceLastCheck = false;//上次网络检测时不能下载（断网，或不支持3G时非wifi）
     private int _timeForClientNetDisconnect = 0;//客户端网络已经断开的时间（毫秒）
     /**
      * This is compared with the bytes the service reports through PushReadBytes and with the
@@ -100,10 +101,11 @@ public class TakeDownloadEngine{
     private int _maxAllowCountForDownloadFailure = 0;//下载失败的文件个数，超过这个数就返回
 
     /**
-     * A negative value means StartDownload replaces it with the number of files queued in that
-     * run, so by default every failing file may be reported once.
+     * While the set count is negative, StartDownload replaces this with the number of files
+     * queued in that run, so by default every failing file may be reported once.
      */
     private int _maxAllowCountForSendDownloadFailureMessage = -1;//最大允许发送失败消息的个数
+    private int _setCountForSendDownloadFailureMessage = -1;//设置的个数（负数：每次为本次的文件个数）
     private int _sendNumForDownloadFailureMessage = 0;//已经发送失败消息的个数
 
     private boolean _openDiskCheck = true;//是否开启磁盘空间检查
@@ -417,6 +419,8 @@ public class TakeDownloadEngine{
                     _notificationBar = null;
                 }
 
+                UnBindDownloadService(UnityPlayer.currentActivity);
+                UnBindMyLiveService(UnityPlayer.currentActivity);
                 this._downloadServiceConnection = null;
                 this._myLiveServiceConnection = null;
             }
@@ -552,7 +556,7 @@ public class TakeDownloadEngine{
      * @param count 最大允许发送失败消息的个数
      */
     public void SetMaxAllowCountForSendDownloadFailureMessage(int count) {
-        this._maxAllowCountForSendDownloadFailureMessage = count;
+        this._maxAllowCountForSendDownloadFailureMessage = this._setCountForSendDownloadFailureMessage = count;
     }
 
     /**
@@ -651,42 +655,54 @@ public class TakeDownloadEngine{
     public synchronized boolean RemoveDownload(int downloadId) {//不删除本地文件，只删除内存
 
         //从待下载列表中删
-        if (this._needDownloadFiles != null) {
-            Iterator<DownloadFileInfo> iter = this._needDownloadFiles.iterator();
-            while(iter != null && iter.hasNext()) {
-                DownloadFileInfo item = iter.next();
-                if (item != null && item._downloadId == downloadId) {
-                    // Removing a waiting file shrinks the percentage denominator, so the
-                    // percentage of the rest can jump. The reported value never goes down.
-                    this._allFileLengthForCurDownload -= item._fileLengthForNotifyBar;
-                    iter.remove();
-                    return true;
+        synchronized(this._lock_needDownloadFiles) {
+            if (this._needDownloadFiles != null) {
+                Iterator<DownloadFileInfo> iter = this._needDownloadFiles.iterator();
+                while(iter != null && iter.hasNext()) {
+                    DownloadFileInfo item = iter.next();
+                    if (item != null && item._downloadId == downloadId) {
+                        // Removing a waiting file shrinks the percentage denominator, so the
+                        // percentage of the rest can jump. The reported value never goes down.
+                        this._allFileLengthForCurDownload -= item._fileLengthForNotifyBar;
+                        synchronized (_lock_tag_needDownloadFiles) {//从tag对象中删除，使tag的其余文件结束时能报完成
+                            TagForNeedDownloadFile tag = _tag_needDownloadFiles != null ? _tag_needDownloadFiles.get(item._tag) : null;
+                            if (tag != null) tag.RemoveOne(item);
+                        }
+                        iter.remove();
+                        return true;
+                    }
                 }
             }
         }
 
         //从正在下列表中删
-        if (_isDownloadingFiles != null) {
-            Iterator<DownloadFileInfo> iter = _isDownloadingFiles.iterator();
-            while(iter != null && iter.hasNext()) {
-                DownloadFileInfo item = iter.next();
-                if (item != null && item._downloadId == downloadId) {
-                    // For an active file, the service is told to stop the transfer and the slot is
-                    // freed. The ACTION_REMOVE command is dropped if the service is not bound.
-                    this._allFileLengthForCurDownload -= item._fileLengthForNotifyBar;//先减字节数
+        synchronized(this._lock_isDownloadingFiles) {
+            if (_isDownloadingFiles != null) {
+                Iterator<DownloadFileInfo> iter = _isDownloadingFiles.iterator();
+                while(iter != null && iter.hasNext()) {
+                    DownloadFileInfo item = iter.next();
+                    if (item != null && item._downloadId == downloadId) {
+                        // For an active file, the service is told to stop the transfer and the slot is
+                        // freed. The ACTION_REMOVE command is dropped if the service is not bound.
+                        this._allFileLengthForCurDownload -= item._fileLengthForNotifyBar;//先减字节数
 
-                    //发送service命令
-                    Activity act = UnityPlayer.currentActivity;
-                    Intent intent = new Intent(act, DownloadService.class);
-                    intent.setAction("ACTION_REMOVE");
-                    intent.putExtra("downloadId", item._downloadId);
-                    intent.putExtra("url", item._url);
-                    intent.putExtra("downloadPath", item._downloadPath);
-                    TakeDownloadEngine.GetInstance().AddServiceCommand(intent);
+                        //发送service命令
+                        Activity act = UnityPlayer.currentActivity;
+                        Intent intent = new Intent(act, DownloadService.class);
+                        intent.setAction("ACTION_REMOVE");
+                        intent.putExtra("downloadId", item._downloadId);
+                        intent.putExtra("url", item._url);
+                        intent.putExtra("downloadPath", item._downloadPath);
+                        TakeDownloadEngine.GetInstance().AddServiceCommand(intent);
 
-                    this._isDownloadNum--;
-                    iter.remove();
-                    return true;
+                        synchronized (_lock_tag_needDownloadFiles) {//从tag对象中删除，使tag的其余文件结束时能报完成
+                            TagForNeedDownloadFile tag = _tag_needDownloadFiles != null ? _tag_needDownloadFiles.get(item._tag) : null;
+                            if (tag != null) tag.RemoveOne(item);
+                        }
+                        this._isDownloadNum--;
+                        iter.remove();
+                        return true;
+                    }
                 }
             }
         }
@@ -703,38 +719,42 @@ public class TakeDownloadEngine{
         int count = 0;
 
         //删掉待下载列表
-        if (this._needDownloadFiles != null) {
-            Iterator<DownloadFileInfo> iter = this._needDownloadFiles.iterator();
-            while(iter != null && iter.hasNext()) {
-                DownloadFileInfo item = iter.next();
-                if (item != null && item._tag.equals(tag)) {
-                    this._allFileLengthForCurDownload -= item._fileLengthForNotifyBar;
-                    iter.remove();
-                    count++;
+        synchronized(this._lock_needDownloadFiles) {
+            if (this._needDownloadFiles != null) {
+                Iterator<DownloadFileInfo> iter = this._needDownloadFiles.iterator();
+                while(iter != null && iter.hasNext()) {
+                    DownloadFileInfo item = iter.next();
+                    if (item != null && item._tag.equals(tag)) {
+                        this._allFileLengthForCurDownload -= item._fileLengthForNotifyBar;
+                        iter.remove();
+                        count++;
+                    }
                 }
             }
         }
 
         //删除正在下载的
-        if (this._isDownloadingFiles != null) {
-            Iterator<DownloadFileInfo> iter = this._isDownloadingFiles.iterator();
-            while(iter != null && iter.hasNext()) {
-                DownloadFileInfo item = iter.next();
-                if (item != null && item._tag.equals(tag)) {
-                    this._allFileLengthForCurDownload -= item._fileLengthForNotifyBar;//先减字节数
+        synchronized(this._lock_isDownloadingFiles) {
+            if (this._isDownloadingFiles != null) {
+                Iterator<DownloadFileInfo> iter = this._isDownloadingFiles.iterator();
+                while(iter != null && iter.hasNext()) {
+                    DownloadFileInfo item = iter.next();
+                    if (item != null && item._tag.equals(tag)) {
+                        this._allFileLengthForCurDownload -= item._fileLengthForNotifyBar;//先减字节数
 
-                    //发送service命令
-                    Activity act = UnityPlayer.currentActivity;
-                    Intent intent = new Intent(act, DownloadService.class);
-                    intent.setAction("ACTION_REMOVE");
-                    intent.putExtra("downloadId", item._downloadId);
-                    intent.putExtra("url", item._url);
-                    intent.putExtra("downloadPath", item._downloadPath);
-                    TakeDownloadEngine.GetInstance().AddServiceCommand(intent);
+                        //发送service命令
+                        Activity act = UnityPlayer.currentActivity;
+                        Intent intent = new Intent(act, DownloadService.class);
+                        intent.setAction("ACTION_REMOVE");
+                        intent.putExtra("downloadId", item._downloadId);
+                        intent.putExtra("url", item._url);
+                        intent.putExtra("downloadPath", item._downloadPath);
+                        TakeDownloadEngine.GetInstance().AddServiceCommand(intent);
 
-                    this._isDownloadNum--;
-                    iter.remove();
-                    count++;
+                        this._isDownloadNum--;
+                        iter.remove();
+                        count++;
+                    }
                 }
             }
         }
@@ -833,11 +853,17 @@ public class TakeDownloadEngine{
         this._fileNumSinceLastCheck = this._checkDiskInterval + 1;//设置成一个大于_checkDiskInterval的值，这样就会开始检查磁盘
         this._timeForClientNetDisconnect = 0;
         this._netStateSinceLastCheck = true;
+        this._netBlockedSinceLastCheck = false;
 
         this._isDownloadNum = 0;
 
         this._downloadSuccessLength = 0L;
         this._downloadFailLength = 0L;
+        this._allFileLengthForCurDownload = 0L;//下面按本次的文件重新累计
+        this._curDownloadBytes = 0L;
+        this._curPercent = 0;
+        this._accumulateDownloadBytes = 0L;
+        this._accumulateDownloadPercent = 0;
 
         this._lastShowNotificationTime = this._lastCheckClientNetTime = System.currentTimeMillis();
         this._lastDownloadLength = 0L;//到现在为止，这次任务耗了多少流量
@@ -866,6 +892,7 @@ public class TakeDownloadEngine{
 
             for (Map.Entry<String, DownloadFileInfo> mapping : list) {
                 DownloadFileInfo info = mapping.getValue();//按顺序取
+                this._allFileLengthForCurDownload += info._fileLengthForNotifyBar;
                 if (this._needDownloadFiles != null) {
                     this._needDownloadFiles.add(info);
                 }
@@ -912,7 +939,7 @@ public class TakeDownloadEngine{
 
         // A negative limit becomes the number of files in this run, so each can send one failure
         // message.
-        if (this._maxAllowCountForSendDownloadFailureMessage < 0){
+        if (this._setCountForSendDownloadFailureMessage < 0){
             this._maxAllowCountForSendDownloadFailureMessage = this._needDownloadFiles.size();
         }
 
@@ -1045,6 +1072,7 @@ public class TakeDownloadEngine{
         this._fileNumSinceLastCheck = this._checkDiskInterval + 1;//设置成一个大于_checkDiskInterval的值，这样就会开始检查磁盘
         this._timeForClientNetDisconnect = 0;
         this._netStateSinceLastCheck = true;
+        this._netBlockedSinceLastCheck = false;
 
         this._isDownloadNum = 0;
         this._allFileLengthForCurDownload = 0;
@@ -1893,13 +1921,14 @@ public class TakeDownloadEngine{
                 if (_openNetCheck) {
                     long nowTime = System.currentTimeMillis();//获取当前的系统时间ms
                     long temp = nowTime - _lastCheckClientNetTime;
-                    // The network is examined only once per _checkNetInterval. When _openNetCheck
-                    // is false, neither the offline state nor the non-wifi state is checked at
-                    // all.
+                    // The network is examined only once per _checkNetInterval; the ticks in
+                    // between keep to the result of the last check. When _openNetCheck is false,
+                    // neither the offline state nor the non-wifi state is checked at all.
                     if (temp > _checkNetInterval) {//检测网络
 
                         //超时检测和网络检测(网络断开超时检测)
                         _lastCheckClientNetTime = nowTime;
+                        _netBlockedSinceLastCheck = false;
 
                         // Network state is examined only while work remains, so an idle engine
                         // never raises the disconnect error.
@@ -1995,9 +2024,10 @@ public class TakeDownloadEngine{
                                     }
                                 }
 
-                                // While offline, this tick returns before dispatch, so no new file
-                                // is started. Downloads already running are not stopped by this
-                                // path.
+                                // While offline, this tick and the ticks up to the next check
+                                // return before dispatch, so no new file is started. Downloads
+                                // already running are not stopped by this path.
+                                _netBlockedSinceLastCheck = true;
                                 if (_startDownload_handler != null) {
                                     _startDownload_handler.postDelayed(_startDownload_run, _mainThreadSleepTime);
                                 }
@@ -2009,6 +2039,7 @@ public class TakeDownloadEngine{
                                 //非wifi下进一步检测
                                 if (_isSupport3G == false && !NetworkUtils.isWifi(act)) {
                                     MyLog.i("startDownload_run,bbbbbbbbbbbb,net is not wifi");
+                                    _netBlockedSinceLastCheck = true;
                                     if (_startDownload_handler != null) {
                                         _startDownload_handler.postDelayed(_startDownload_run, _mainThreadSleepTime);
                                     }
@@ -2016,6 +2047,11 @@ public class TakeDownloadEngine{
                                 }
                             }
                         }
+                    } else if (_netBlockedSinceLastCheck) {//两次检测之间沿用上次的结果
+                        if (_startDownload_handler != null) {
+                            _startDownload_handler.postDelayed(_startDownload_run, _mainThreadSleepTime);
+                        }
+                        return;
                     }
                 }
 

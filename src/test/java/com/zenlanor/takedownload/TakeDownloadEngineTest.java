@@ -223,6 +223,14 @@ public class TakeDownloadEngineTest {
 		e.StartDownload(0);
 		assertTrue(d.runUntilFinished());
 		assertEquals(3000, new File(dir + "/f3").length());
+
+		// the tag's other file ends, so the tag completes without the removed one
+		e.AddDownload(d.http.url("/f1"), dir + "/z1", 3000, "Z", 1);
+		int z2 = e.AddDownload(d.http.url("/f2"), dir + "/z2", 3000, "Z", 0);
+		e.StartDownload(0);
+		assertTrue(e.RemoveDownload(z2));
+		assertTrue(d.runUntilFinished());
+		assertTrue(sent("OnTagDownloadComplete").contains("{\"Tag\":\"Z\"}"));
 	}
 
 	/** Job 4: a stopped mid file's bytes and a big file's ranges kept in SQLite carry on in the next run. */
@@ -252,6 +260,39 @@ public class TakeDownloadEngineTest {
 		assertFalse(d.http.requests.contains("/m bytes=0-"));
 		assertFalse(d.http.requests.contains("/b bytes=0-49999"));
 		assertEquals(0, e.GetDownloadBytes(d.http.url("/b")));
+
+		// saved ranges whose file was deleted start over, and the file's count starts at 0
+		d.http.delay = 50;
+		e.AddDownload(d.http.url("/b"), dir + "/b", 150000, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntil(() -> e.GetDownloadBytes(d.http.url("/b")) > 0));
+		e.StopDownload();
+		d.runUntil(() -> false, 300);
+		assertTrue(e.GetDownloadBytes(d.http.url("/b")) > 0);
+		assertTrue(new File(dir + "/b").delete());
+		d.http.delay = 0;
+		e.AddDownload(d.http.url("/b"), dir + "/b", 150000, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		assertArrayEquals(b, read(dir + "/b"));
+		List<String> ok = sent("OnDownloadSuccess");
+		assertEquals(150000, new JSONObject(ok.get(ok.size() - 1)).getLong("CurrentLength"));
+	}
+
+	/** Rule: from a server that ignores Range (200, whole body), a mid file is saved whole and a big file fails. */
+	@Test
+	public void handlesServerIgnoringRange() throws Exception {
+		byte[] m = d.http.file("/m", 20000);
+		d.http.file("/b", 100000);
+		d.http.ranges = false;
+		e.SetRetryWhenDownloadFailure(1, 1);
+		e.AddDownload(d.http.url("/m"), dir + "/m", 20000, "A", 1);
+		e.AddDownload(d.http.url("/b"), dir + "/b", 100000, "A", 0);
+		e.StartDownload(0);
+		assertTrue(d.runUntilFinished());
+		assertArrayEquals(m, read(dir + "/m"));
+		assertEquals(1, sent("OnDownloadSuccess").size());
+		assertTrue(sent("OnDownloadFailure").get(0).contains("/b"));
 	}
 
 	/** Job 6: PauseDownload moves the running file back to waiting; ResumeDownload carries on from its bytes. */
@@ -354,8 +395,8 @@ public class TakeDownloadEngineTest {
 	public void waitsForWifiUnless3G() throws Exception {
 		d.http.file("/m", 40000);
 		d.http.file("/s", 10);
-		d.http.delay = 10;
-		e.SetClientNetCheck(true, 30000, 1);
+		d.http.delay = 50;
+		e.SetClientNetCheck(true, 30000, 1000);
 		e.Support3G(false);
 		e.AddDownload(d.http.url("/m"), dir + "/m", 40000, "A", 1);
 		e.AddDownload(d.http.url("/s"), dir + "/s", 10, "A", 0);
@@ -363,7 +404,7 @@ public class TakeDownloadEngineTest {
 		assertTrue(d.runUntil(() -> sent("OnDownloadStart").size() == 1));
 		d.network(ConnectivityManager.TYPE_MOBILE);
 		assertTrue(d.runUntil(() -> sent("OnDownloadSuccess").size() == 1));
-		d.runUntil(() -> false, 300);
+		d.runUntil(() -> false, 1500);
 		assertEquals(0, d.http.hits("/s"));
 		e.Support3G(true);
 		assertTrue(d.runUntilFinished());
@@ -475,6 +516,13 @@ public class TakeDownloadEngineTest {
 		assertEquals(100, e.GetDownloadPercent());
 		assertEquals(120000, e.GetAccumulateDownloadBytes());
 		assertEquals(75, e.GetAccumulateDownloadPercent());
+
+		// a second batch after the run ended on its own counts from its own files
+		e.AddDownload(d.http.url("/a"), dir + "/a2", 40000, "A", 0);
+		e.StartDownload(40000);
+		assertEquals(0, e.GetDownloadPercent());
+		assertTrue(d.runUntilFinished());
+		assertEquals(100, e.GetAccumulateDownloadPercent());
 	}
 
 	/** Rule: OnOtherError 0 notifications off (the run goes on), 1 no INTERNET (no run), 2 disk low (by the estimate after a success), 3 offline too long. */

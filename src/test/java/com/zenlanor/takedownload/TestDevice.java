@@ -166,7 +166,8 @@ public class TestDevice {
 
 	/**
 	 * Serves files: a Range request gets 206 with Content-Range, a redirect 302, a code that code,
-	 * a missing path 404. A delay (ms) is slept between 1 KB chunks.
+	 * a missing path 404. A delay (ms) is slept between 1 KB chunks. With ranges false, Range is
+	 * ignored (200 and the whole body).
 	 */
 	public static class Server {
 		public final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -174,6 +175,7 @@ public class TestDevice {
 		public final Map<String, Integer> codes = new ConcurrentHashMap<>();
 		public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 		public volatile int delay = 0;
+		public volatile boolean ranges = true;
 		private final HttpServer server;
 		private KeyStore keyStore;
 
@@ -223,6 +225,7 @@ public class TestDevice {
 			String path = ex.getRequestURI().getPath();
 			String range = ex.getRequestHeaders().getFirst("Range");
 			requests.add(path + " " + range);
+			if (!ranges) range = null;
 			byte[] body = files.get(path);
 			try (OutputStream out = ex.getResponseBody()) {
 				if (redirects.containsKey(path)) {
