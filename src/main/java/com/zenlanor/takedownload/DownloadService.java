@@ -396,7 +396,7 @@ public class DownloadService extends Service {
 
     /**
      * Checks the url before a real download starts. Each outcome is reported to the engine as one
-     * message; message 5 is used for every failure, always after incrementing _downloadErrorCount.
+     * message; MSG_DOWNLOAD_FAILURE is used for every failure, always after incrementing _downloadErrorCount.
      */
     class InitThread extends Thread {
         private DownloadService _service = null;
@@ -456,7 +456,7 @@ public class DownloadService extends Service {
                     DownloadFileInfo df = new DownloadFileInfo(_fileInfo);
                     DownloadMessageInfo downloadMessageInfo = new DownloadMessageInfo();
                     downloadMessageInfo.fileInfo = df;
-                    TakeDownloadEngine.GetInstance().SendMessage(7, downloadMessageInfo);
+                    TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_REDICT, downloadMessageInfo);
                     return;
                 } else if (codeInit == 404) {
                     MyLog.outSpecial("DownloadService22222, http not found:,code:" + codeInit);
@@ -467,7 +467,7 @@ public class DownloadService extends Service {
                     downloadMessageInfo.fileInfo = df;
                     downloadMessageInfo.errorTips = "DownloadService,http not found";
                     downloadMessageInfo.errorType = 0;
-                    TakeDownloadEngine.GetInstance().SendMessage(5, downloadMessageInfo);
+                    TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_FAILURE, downloadMessageInfo);
 
                     return;
                 } else if (codeInit == 200) {
@@ -492,13 +492,13 @@ public class DownloadService extends Service {
                         downloadMessageInfo.fileInfo = df;
                         downloadMessageInfo.errorTips = "DownloadService:file length < 0";
                         downloadMessageInfo.errorType = 0;
-                        TakeDownloadEngine.GetInstance().SendMessage(5, downloadMessageInfo);
+                        TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_FAILURE, downloadMessageInfo);
 
                         return;
                     }
 
                     // The mkdirs result is ignored; if the directory cannot be made, opening the
-                    // file below throws and the catch reports message 5.
+                    // file below throws and the catch reports MSG_DOWNLOAD_FAILURE.
                     File dirFile = new File(_fileInfo._relativePath);
                     if (!dirFile.exists()) {
                         dirFile.mkdirs();
@@ -515,14 +515,14 @@ public class DownloadService extends Service {
                         DownloadFileInfo df = new DownloadFileInfo(_fileInfo);
                         DownloadMessageInfo downloadMessageInfo = new DownloadMessageInfo();
                         downloadMessageInfo.fileInfo = df;
-                        TakeDownloadEngine.GetInstance().SendMessage(4, downloadMessageInfo);
+                        TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_SUCCESS, downloadMessageInfo);
                     }
                     //否则正常通知主处理
                     else {
                         DownloadFileInfo df = new DownloadFileInfo(_fileInfo);
                         DownloadMessageInfo downloadMessageInfo = new DownloadMessageInfo();
                         downloadMessageInfo.fileInfo = df;
-                        TakeDownloadEngine.GetInstance().SendMessage(0, downloadMessageInfo);
+                        TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_PRESTART, downloadMessageInfo);
                     }
                 } else {
                     MyLog.outSpecial("DownloadService3333333,other code:" + codeInit);
@@ -533,7 +533,7 @@ public class DownloadService extends Service {
                     downloadMessageInfo.fileInfo = df;
                     downloadMessageInfo.errorTips = "DownloadService,http other code:" + codeInit;
                     downloadMessageInfo.errorType = 0;
-                    TakeDownloadEngine.GetInstance().SendMessage(5, downloadMessageInfo);
+                    TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_FAILURE, downloadMessageInfo);
                     return;
                 }
             } catch (Throwable e) {
@@ -544,7 +544,7 @@ public class DownloadService extends Service {
                 downloadMessageInfo.fileInfo = df;
                 downloadMessageInfo.errorTips = "download exception in DownloadService:" + e.getMessage();
                 downloadMessageInfo.errorType = 0;
-                TakeDownloadEngine.GetInstance().SendMessage(5, downloadMessageInfo);
+                TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_FAILURE, downloadMessageInfo);
                 e.printStackTrace();
             } finally {
 

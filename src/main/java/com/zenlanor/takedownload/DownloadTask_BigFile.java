@@ -124,7 +124,7 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 			DownloadMessageInfo dmsgInfo = new DownloadMessageInfo();
 			dmsgInfo.fileInfo = _fileInfo;
 			// Sent once after all threads are handed to the engine.
-			TakeDownloadEngine.GetInstance().SendMessage(1, dmsgInfo);
+			TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_START, dmsgInfo);
 			
 			
 		
@@ -189,7 +189,7 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 			DownloadMessageInfo dmsgInfo = new DownloadMessageInfo();
 			dmsgInfo.fileInfo = _fileInfo;
 			dmsgInfo.is416 = 0;
-			TakeDownloadEngine.GetInstance().SendMessage(4, dmsgInfo);
+			TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_SUCCESS, dmsgInfo);
 		}
 		
 	}
@@ -213,7 +213,7 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 			dmsgInfo.fileInfo = new DownloadFileInfo(_fileInfo);
 			dmsgInfo.errorTips = errorTips;
 			dmsgInfo.errorType = 1;
-			TakeDownloadEngine.GetInstance().SendMessage(5, dmsgInfo);
+			TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_FAILURE, dmsgInfo);
 		}
 		
 		if(_threadlist != null){
@@ -372,7 +372,7 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 								DownloadMessageInfo dmsgInfo = new DownloadMessageInfo();
 								dmsgInfo.fileInfo = tmpFileInfo;
 								
-								TakeDownloadEngine.GetInstance().SendMessage(3, dmsgInfo);
+								TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_UPDATE, dmsgInfo);
 							}
 							
 							refreshUITime = refreshUICurrTime;

@@ -105,7 +105,7 @@ public class DownloadTask_MidFile extends DownloadTaskBase
 		DownloadMessageInfo msg = new DownloadMessageInfo();
 		msg.fileInfo = _fileInfo;
 		
-		TakeDownloadEngine.GetInstance().SendMessage(1, msg);	
+		TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_START, msg);	
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class DownloadTask_MidFile extends DownloadTaskBase
 								DownloadMessageInfo msg = new DownloadMessageInfo();
 								msg.fileInfo = fileInfo;
 								
-								TakeDownloadEngine.GetInstance().SendMessage(3, msg);
+								TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_UPDATE, msg);
 							}
 							
 							startTime = currentTime;
@@ -437,7 +437,7 @@ public class DownloadTask_MidFile extends DownloadTaskBase
 			msgInfo.is416 = is416;
 			
 			// 线程结束，文件下载完毕，发送通知
-			TakeDownloadEngine.GetInstance().SendMessage(4, msgInfo);
+			TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_SUCCESS, msgInfo);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class DownloadTask_MidFile extends DownloadTaskBase
 			msgInfo.errorTips = error;
 			msgInfo.errorType = 1;
 			
-			TakeDownloadEngine.GetInstance().SendMessage(5, msgInfo);
+			TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_FAILURE, msgInfo);
 		}
 		
 		// 线程退出

@@ -34,7 +34,7 @@ public class DownloadTask_SmallFile extends DownloadTaskBase {
 		
 		DownloadMessageInfo downInfo = new DownloadMessageInfo();
 		downInfo.fileInfo = _fileInfo;
-		TakeDownloadEngine.GetInstance().SendMessage(1, downInfo);
+		TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_START, downInfo);
 	}
 	
 	@Override
@@ -71,7 +71,7 @@ public class DownloadTask_SmallFile extends DownloadTaskBase {
 			DownloadMessageInfo downInfo = new DownloadMessageInfo();
 			downInfo.fileInfo = _fileInfo;
 			downInfo.is416 = 0;
-			TakeDownloadEngine.GetInstance().SendMessage(4,downInfo);
+			TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_SUCCESS, downInfo);
 		}
 	}
 	
@@ -93,7 +93,7 @@ public class DownloadTask_SmallFile extends DownloadTaskBase {
 			downInfo.fileInfo = new DownloadFileInfo(_fileInfo);
 			downInfo.errorTips = errorTips;
 			downInfo.errorType = 1;
-			TakeDownloadEngine.GetInstance().SendMessage(5,downInfo);
+			TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_FAILURE, downInfo);
 		}
 		
 		if(_thread != null){
@@ -209,7 +209,7 @@ public class DownloadTask_SmallFile extends DownloadTaskBase {
 		        	        	}
 		        	        	DownloadMessageInfo downInfo = new DownloadMessageInfo();
 		        	        	downInfo.fileInfo = newObj;
-		        	        	TakeDownloadEngine.GetInstance().SendMessage(3, downInfo);
+		        	        	TakeDownloadEngine.GetInstance().SendMessage(Constants.MSG_DOWNLOAD_UPDATE, downInfo);
 	        	        	}
 	        	        	msec = curTime;
 	        	        }

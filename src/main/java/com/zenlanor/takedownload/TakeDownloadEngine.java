@@ -831,7 +831,7 @@ public class TakeDownloadEngine{
             if (_msgType_onOtherError) {
                 JSONObject data = new JSONObject();
                 try {
-                    data.putOpt("ErrorType", 1);
+                    data.putOpt("ErrorType", Constants.OtherErrorType_NoNetPermission);
                     data.putOpt("ErrorMessage", "no net permission");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1247,11 +1247,11 @@ public class TakeDownloadEngine{
 
     private long GetDownloadBytes(DownloadFileInfo queueFileInfo){
         long bytes = 0;
-        // Small files (1) and mid files (2) report in-memory progress. Any other type sums every
+        // Small files and mid files report in-memory progress. Any other type sums every
         // row stored for the URL in the big-file database.
-        if (queueFileInfo._fileType == 1) {
+        if (queueFileInfo._fileType == Constants.FileType_SmallFile) {
             bytes = queueFileInfo._finished;//小文件
-        } else if (queueFileInfo._fileType == 2){
+        } else if (queueFileInfo._fileType == Constants.FileType_MidFile){
             bytes = queueFileInfo._finished;//中等文件
         } else {//大文件：从本地数据库获取的下载字节数
             bytes = GetDownloadBytes(queueFileInfo._url);
@@ -1611,9 +1611,9 @@ public class TakeDownloadEngine{
                         if (background) {
                             if (_notificationBar != null) {
                                 if (_fileNumDownloadFail == 0) {
-                                    _notificationBar.setFinishType(1);
+                                    _notificationBar.setFinishType(Constants.FINISH_NOTIFICATION_SUCCESS);
                                 } else if (_fileNumDownloadFail > 0) {
-                                    _notificationBar.setFinishType(2);
+                                    _notificationBar.setFinishType(Constants.FINISH_NOTIFICATION_FAILURE);
                                 }
                             }
 
@@ -1750,7 +1750,7 @@ public class TakeDownloadEngine{
                                 _hasSendOtherErrorMsg_TooManayDownloadError = true;
                                 JSONObject data = new JSONObject();
                                 try {
-                                    data.putOpt("ErrorType", 4);
+                                    data.putOpt("ErrorType", Constants.OtherErrorType_TooManayDownloadError);
                                     data.putOpt("ErrorMessage", "too many download error,return");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1847,7 +1847,7 @@ public class TakeDownloadEngine{
                                 _hasSendOtherErrorMsg_DiskSpaceNotEnough = true;
                                 JSONObject data = new JSONObject();
                                 try {
-                                    data.putOpt("ErrorType", 2);
+                                    data.putOpt("ErrorType", Constants.OtherErrorType_DiskSpaceNotEnough);
                                     data.putOpt("ErrorMessage", "disk space is not enough");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1956,7 +1956,7 @@ public class TakeDownloadEngine{
                                             _hasSendOtherErrorMsg_ClientNetDisconnect = true;
                                             JSONObject data = new JSONObject();
                                             try {
-                                                data.putOpt("ErrorType", 3);
+                                                data.putOpt("ErrorType", Constants.OtherErrorType_ClientNetDisconnect);
                                                 data.putOpt("ErrorMessage", "net disconnect too long ");
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -2068,14 +2068,14 @@ public class TakeDownloadEngine{
                                 //发送service命令
 
                                 Intent intent = new Intent(act, DownloadService.class);
-                                if (info._fileType == 1){//小文件
+                                if (info._fileType == Constants.FileType_SmallFile){//小文件
                                     intent.setAction("ACTION_START_DOWNLOAD_SMALLFILE");
-                                } else if (info._fileType == 2) {//中等文件
+                                } else if (info._fileType == Constants.FileType_MidFile) {//中等文件
                                     intent.setAction("ACTION_START_DOWNLOAD_MIDFILE");
                                 } else {//大文件
                                     // Big files are not downloaded directly. ACTION_PRESTART asks
                                     // the service for the real length, and the service replies
-                                    // with message 0, which then sends
+                                    // with MSG_DOWNLOAD_PRESTART, which then sends
                                     // ACTION_START_DOWNLOAD_BIGFILE.
                                     intent.setAction("ACTION_PRESTART");
                                 }
@@ -2101,7 +2101,7 @@ public class TakeDownloadEngine{
                                 }
 
                                 // Every dispatch must be matched by exactly one decrement: on
-                                // success (4), error (5), redirect (7), removal, or the reset in
+                                // success, error, redirect, removal, or the reset in
                                 // Pause or Stop. Otherwise slots leak or overrun.
                                 _isDownloadNum++;
                                 iter.remove();
@@ -2132,7 +2132,7 @@ public class TakeDownloadEngine{
                 // The service has found the big file's real length. It is stored on the matching
                 // active item, then the actual download is started with that length and the
                 // current bandwidth limit.
-                case 0://大文件开始下载：记录文件大小，通知Service下载大文件
+                case Constants.MSG_DOWNLOAD_PRESTART://大文件开始下载：记录文件大小，通知Service下载大文件
                     synchronized (_lock_isDownloadingFiles){
                         if (_isDownloadingFiles != null) {
                             DownloadMessageInfo info = (DownloadMessageInfo) msg.obj;
@@ -2167,7 +2167,7 @@ public class TakeDownloadEngine{
                         }
                     }
                     break;
-                case 1://下载开始
+                case Constants.MSG_DOWNLOAD_START://下载开始
                     synchronized (_lock_isDownloadingFiles){
                         if (_isDownloadingFiles != null) {
                             DownloadMessageInfo info = (DownloadMessageInfo) msg.obj;
@@ -2201,7 +2201,7 @@ public class TakeDownloadEngine{
                         }
                     }
                     break;
-                case 3://下载进度更新
+                case Constants.MSG_DOWNLOAD_UPDATE://下载进度更新
                     synchronized (_lock_isDownloadingFiles) {
                         if (_isDownloadingFiles != null) {
                             DownloadMessageInfo info = (DownloadMessageInfo) msg.obj;
@@ -2237,7 +2237,7 @@ public class TakeDownloadEngine{
                 // After a redirect, the item goes back to the end of the waiting list carrying the
                 // redirect URL and flag, and its slot is freed. The next dispatch sends it with
                 // isRedirect set.
-                case 7://记录重定向信息，重新加入待下载列表
+                case Constants.MSG_DOWNLOAD_REDICT://记录重定向信息，重新加入待下载列表
                     synchronized (_lock_isDownloadingFiles){
                         if (_isDownloadingFiles != null) {
                             DownloadMessageInfo info = (DownloadMessageInfo) msg.obj;
@@ -2268,7 +2268,7 @@ public class TakeDownloadEngine{
                 // On success, the file's real length is added to the success bytes, the disk-check
                 // and file counters are advanced, and the slot is freed. The service is then told
                 // ACTION_FINISH for the URL.
-                case 4://下载成功
+                case Constants.MSG_DOWNLOAD_SUCCESS://下载成功
                     synchronized (_lock_isDownloadingFiles){
                         if (_isDownloadingFiles != null) {
                             DownloadMessageInfo info = (DownloadMessageInfo) msg.obj;
@@ -2345,7 +2345,7 @@ public class TakeDownloadEngine{
                         }
                     }
                     break;
-                case 5://下载error(任务唯一)
+                case Constants.MSG_DOWNLOAD_FAILURE://下载error(任务唯一)
                     synchronized (_lock_isDownloadingFiles) {
                         if (_isDownloadingFiles != null) {
                             DownloadMessageInfo info = (DownloadMessageInfo) msg.obj;
@@ -2524,7 +2524,7 @@ public class TakeDownloadEngine{
                 if (instance._msgType_onOtherError) {
                     JSONObject data = new JSONObject();
                     try {
-                        data.putOpt("ErrorType", 0);
+                        data.putOpt("ErrorType", Constants.OtherErrorType_NotificationDisable);
                         data.putOpt("ErrorMessage", "please open notification in setting");
                     } catch (JSONException e) {
                         e.printStackTrace();
