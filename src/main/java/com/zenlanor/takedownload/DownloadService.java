@@ -113,11 +113,11 @@ public class DownloadService extends Service {
             NotificationHelper.getInstance().showUpdateNotification();
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification nn = NotificationHelper.getInstance().getUpdateNotification();
-                if (nn != null) {
+                Notification notification = NotificationHelper.getInstance().getUpdateNotification();
+                if (notification != null) {
                     // Foreground promotion with notification id 1 is done only on O and later;
                     // earlier versions just show the notification.
-                    startForeground(1, nn);
+                    startForeground(1, notification);
                 }
             }
 
@@ -219,9 +219,9 @@ public class DownloadService extends Service {
                     int downloadErrorCount = intent.getIntExtra("downloadErrorCount", 0);
                     String tag = intent.getStringExtra("tag");
                     int priority = intent.getIntExtra("priority", 0);
-                    long fileLength_ = intent.getLongExtra("fileLength", 0);
+                    long realFileLength = intent.getLongExtra("fileLength", 0);
                     int maxBandwidth = intent.getIntExtra("maxBandwidth", 0);
-                    DownloadFileInfo fileInfo = new DownloadFileInfo(downloadId, _url, isRedirect, redirectUrl, downloadPath, fileLength, tag, priority, fileLength_, 0, downloadErrorCount);
+                    DownloadFileInfo fileInfo = new DownloadFileInfo(downloadId, _url, isRedirect, redirectUrl, downloadPath, fileLength, tag, priority, realFileLength, 0, downloadErrorCount);
                     DownloadTaskBase _dtb = new DownloadTask_BigFile(fileInfo, maxBandwidth);
                     // The task is started before it is registered, so it is already running when
                     // it joins the map.

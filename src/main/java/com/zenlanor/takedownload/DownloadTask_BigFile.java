@@ -261,22 +261,22 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 			RandomAccessFile fileAccess = null;
 			
 			try{
-				URL requestr = null;
+				URL url = null;
 				if(_threadInfo == null) return;
 				if(_threadInfo._isRedirect == true){
 					if(_threadInfo._redirectUrl == null) return;
-					requestr = new URL(_threadInfo._redirectUrl);
+					url = new URL(_threadInfo._redirectUrl);
 				}
 				else{
 					if(_threadInfo._url == null) return;
-					requestr = new URL(_threadInfo._url);
+					url = new URL(_threadInfo._url);
 				}
 				
-				String protocolName = requestr.getProtocol();
+				String protocolName = url.getProtocol();
 				if(protocolName.equalsIgnoreCase("https"))
 					SSLUtils.hostnameVerify();
 				
-				conn = (HttpURLConnection) requestr.openConnection();				
+				conn = (HttpURLConnection) url.openConnection();				
 				if(conn == null)
 					return;
 				
@@ -289,14 +289,14 @@ public class DownloadTask_BigFile extends DownloadTaskBase{
 				
 				long startPos = _threadInfo._start + _threadInfo._finished;//开始位置  
 				long endPos = _threadInfo._end;//结束位置  	
-				File fileForLog = new File(_threadInfo._downloadPath);
+				File file = new File(_threadInfo._downloadPath);
 				
 				long fileLen = endPos - startPos+1;
 				       
 				// Each thread asks only for its own byte range, resuming at _start plus what it
 				// already wrote; only a 206 reply is streamed into the file.
 				conn.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);//设置获取实体数据的范围，断点  
-				fileAccess = new RandomAccessFile(fileForLog, "rwd");
+				fileAccess = new RandomAccessFile(file, "rwd");
 				// The file is sized to the full length before writing, so every thread can seek to
 				// its own offset no matter which one starts first.
 				fileAccess.setLength(_fileInfo._realfileLength);

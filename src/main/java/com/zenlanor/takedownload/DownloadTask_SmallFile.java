@@ -16,8 +16,8 @@ public class DownloadTask_SmallFile extends DownloadTaskBase {
 	
 	private DownloadThread _thread = null;
 	
-	public DownloadTask_SmallFile(DownloadFileInfo obj,int maxBandwidth){
-		_fileInfo = obj;
+	public DownloadTask_SmallFile(DownloadFileInfo fileInfo,int maxBandwidth){
+		_fileInfo = fileInfo;
 		_maxBandwidth = maxBandwidth;
 	}
 	

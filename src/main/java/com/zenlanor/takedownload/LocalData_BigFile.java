@@ -135,11 +135,11 @@ import java.util.List;
 		// One row per download thread. Empty when url has no rows or the query fails; row order is
 		// not fixed.
 		List<DBInfo_BigFile> list = new ArrayList<DBInfo_BigFile>();
-		SQLiteDatabase writeDb = null;
+		SQLiteDatabase readDb = null;
 		Cursor cursor = null;
 		try {
-			writeDb = getReadableDatabase();
-			cursor = writeDb.query("thread_info", null,
+			readDb = getReadableDatabase();
+			cursor = readDb.query("thread_info", null,
 					"url = ?", 
 					new String[]{url}, 
 					null, null, null);
@@ -159,7 +159,7 @@ import java.util.List;
 			MyLog.i("insertData, exception message:" + e.getMessage());
 		} finally {
 			closeCursor(cursor);
-			closeDatabase(writeDb);
+			closeDatabase(readDb);
 		}
 		return list;
 	}
@@ -168,14 +168,14 @@ import java.util.List;
 	 * 判断记录是否存在
 	 */
 	public synchronized boolean isExists(String url, int threadId) {
-		SQLiteDatabase writeDb = null;
+		SQLiteDatabase readDb = null;
 		Cursor cursor = null;
 		boolean result = false;
 		try {
-			writeDb = getReadableDatabase();
+			readDb = getReadableDatabase();
 			// thread_id is bound as text, and the column's integer affinity converts it, so "3"
 			// matches 3.
-			cursor = writeDb.query("thread_info", null,
+			cursor = readDb.query("thread_info", null,
 					"url = ? and thread_id = ?",
 			new String[]{url, threadId+""}, null, null, null);
 			result = cursor.moveToNext();
@@ -183,7 +183,7 @@ import java.util.List;
 			MyLog.i("999999999999999, exception message:" + e.getMessage());
 		}finally{
 			closeCursor(cursor);
-			closeDatabase(writeDb);
+			closeDatabase(readDb);
 		}
 		return result;
 	}
@@ -197,12 +197,12 @@ import java.util.List;
 	 * @return 存在返回true
 	 */
 	public synchronized boolean isExists(String url, String filePath, int threadId) {
-		SQLiteDatabase writeDb = null;
+		SQLiteDatabase readDb = null;
 		Cursor cursor = null;
 		boolean result = false;
 		try {
-			writeDb = getReadableDatabase();
-			cursor = writeDb.query("thread_info", null,
+			readDb = getReadableDatabase();
+			cursor = readDb.query("thread_info", null,
 					"url = ? and downloadPath = ? and thread_id = ?",
 			new String[]{url, filePath, threadId+""}, null, null, null);
 			result = cursor.moveToNext();
@@ -210,7 +210,7 @@ import java.util.List;
 			MyLog.i("999999999999999, exception message:" + e.getMessage());
 		}finally{
 			closeCursor(cursor);
-			closeDatabase(writeDb);
+			closeDatabase(readDb);
 		}
 		return result;
 	}

@@ -103,11 +103,11 @@ class LocalData_MidFile {
 	 * 查询
 	 */
 	public synchronized DBInfo_MidFile queryDatas(String url) {
-		SQLiteDatabase writeDb = null;
+		SQLiteDatabase readDb = null;
 		Cursor cursor = null;
 		try {
-			writeDb = getReadableDatabase();
-			cursor = writeDb.query("file_info", null,
+			readDb = getReadableDatabase();
+			cursor = readDb.query("file_info", null,
 					"url = ?", 
 					new String[]{url}, 
 					null, null, null);
@@ -125,7 +125,7 @@ class LocalData_MidFile {
 			MyLog.i("insertData, exception message:" + e.getMessage());
 		} finally {
 			closeCursor(cursor);
-			closeDatabase(writeDb);
+			closeDatabase(readDb);
 		}
 		return null;
 	}
@@ -138,12 +138,12 @@ class LocalData_MidFile {
 	 * @return 存在返回true
 	 */
 	public synchronized boolean isExists(String url) {
-		SQLiteDatabase writeDb = null;
+		SQLiteDatabase readDb = null;
 		Cursor cursor = null;
 		boolean result = false;
 		try {
-			writeDb = getReadableDatabase();
-			cursor = writeDb.query("file_info", null,
+			readDb = getReadableDatabase();
+			cursor = readDb.query("file_info", null,
 					"url = ?", 
 			new String[]{url}, null, null, null);
 			result = cursor.moveToNext();
@@ -151,7 +151,7 @@ class LocalData_MidFile {
 			MyLog.i("999999999999999, exception message:" + e.getMessage());
 		}finally{
 			closeCursor(cursor);
-			closeDatabase(writeDb);
+			closeDatabase(readDb);
 		}
 		return result;
 	}

@@ -1514,22 +1514,22 @@ public class TakeDownloadEngine{
                 // The two queue sizes are read once, each under its own lock, and every later
                 // decision in this tick uses these snapshots. Changes the handler makes during the
                 // tick are only seen on the next tick.
-                int aaaaa_needDownloadFiles_count = 0;//在需要下载的队列中
+                int needDownloadCount = 0;//在需要下载的队列中
                 synchronized (_lock_needDownloadFiles) {
                     if (_needDownloadFiles != null) {
-                        aaaaa_needDownloadFiles_count = _needDownloadFiles.size();
+                        needDownloadCount = _needDownloadFiles.size();
                     }
                 }
 
-                int aaaaa_isdownloadingFiles_count = 0;//在正在下载的队列中
+                int downloadingCount = 0;//在正在下载的队列中
                 synchronized (_lock_isDownloadingFiles){
                     if (_isDownloadingFiles != null){
-                        aaaaa_isdownloadingFiles_count = _isDownloadingFiles.size();
+                        downloadingCount = _isDownloadingFiles.size();
                     }
                 }
 
                 //下载结束的时候（_isDownloadingFiles里面的所有url停止，才能删除通知栏）
-                if ((aaaaa_needDownloadFiles_count <= 0) && (aaaaa_isdownloadingFiles_count <= 0)){
+                if ((needDownloadCount <= 0) && (downloadingCount <= 0)){
                     if (_hasOpenNotifyBar) {
                         long downloadbytes = _downloadSuccessLength + _downloadFailLength;
                         int percent = 0;
@@ -1652,10 +1652,10 @@ public class TakeDownloadEngine{
                 //通知栏的刷新
                 if (_hasOpenNotifyBar) {
                     long nowTime = System.currentTimeMillis();//获取当前的系统时间 ms
-                    long temp = nowTime - _lastShowNotificationTime;
+                    long elapsed = nowTime - _lastShowNotificationTime;
                     // The notification and the speed are refreshed at most once per _refreshUITime
                     // ms.
-                    if (temp > _refreshUITime) {//更新通知栏
+                    if (elapsed > _refreshUITime) {//更新通知栏
                         _lastShowNotificationTime = nowTime;
                         // Bytes done in this run = finished success bytes + failed bytes + partial
                         // progress of every waiting and active file. Waiting files still count
@@ -1690,7 +1690,7 @@ public class TakeDownloadEngine{
                         // bytes over 1200 ms gives 2000 * 1000 = 2,000,000 bytes/s. A negative
                         // change, which happens when removed files take their progress with them,
                         // is clamped to 0 below.
-                        _curDownloadSpeed = (int) (changeLength / temp * 1000);//速度bytes/s
+                        _curDownloadSpeed = (int) (changeLength / elapsed * 1000);//速度bytes/s
                         if (_curDownloadSpeed < 0) _curDownloadSpeed = 0;
 
                         if (_maxBandwidth > 0) {
@@ -1920,11 +1920,11 @@ public class TakeDownloadEngine{
                 //3.网络监测和超时时间检测
                 if (_openNetCheck) {
                     long nowTime = System.currentTimeMillis();//获取当前的系统时间ms
-                    long temp = nowTime - _lastCheckClientNetTime;
+                    long elapsed = nowTime - _lastCheckClientNetTime;
                     // The network is examined only once per _checkNetInterval; the ticks in
                     // between keep to the result of the last check. When _openNetCheck is false,
                     // neither the offline state nor the non-wifi state is checked at all.
-                    if (temp > _checkNetInterval) {//检测网络
+                    if (elapsed > _checkNetInterval) {//检测网络
 
                         //超时检测和网络检测(网络断开超时检测)
                         _lastCheckClientNetTime = nowTime;
@@ -1932,18 +1932,17 @@ public class TakeDownloadEngine{
 
                         // Network state is examined only while work remains, so an idle engine
                         // never raises the disconnect error.
-                        if (aaaaa_needDownloadFiles_count > 0 || aaaaa_isdownloadingFiles_count > 0) {
+                        if (needDownloadCount > 0 || downloadingCount > 0) {
 
                             boolean netState = NetworkUtils.isNetWorkAvailable(act);
                             if (!netState) {//网络不可用
                                 MyLog.outSpecial("startDownload_run,aaaaaaaaaaaa,net is not available");
-                                boolean curNetState = _netStateSinceLastCheck;
                                 // A failing check adds time only when the previous check had also
                                 // failed, so the first failing check just clears
                                 // _netStateSinceLastCheck and leaves the count at 0. For example,
                                 // with a 5000 ms interval and a 30000 ms limit, the count reaches
                                 // 35000 and passes the limit on the eighth failing check in a row.
-                                if (curNetState == false) {//上次已经断网
+                                if (!_netStateSinceLastCheck) {//上次已经断网
                                     _timeForClientNetDisconnect += _checkNetInterval;//记录总时间
                                 }
                                 _netStateSinceLastCheck = false;
@@ -2480,9 +2479,9 @@ public class TakeDownloadEngine{
         try {
             // INTERNET is a normal permission, so this result depends only on the manifest
             // declaration.
-            int hasUploadPermission = UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission);
-            MyLog.i("context.checkCallingOrSelfPermission:" + hasUploadPermission);
-            return (hasUploadPermission == PackageManager.PERMISSION_GRANTED);
+            int permissionState = UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission);
+            MyLog.i("context.checkCallingOrSelfPermission:" + permissionState);
+            return (permissionState == PackageManager.PERMISSION_GRANTED);
         } catch (Throwable e) {
             e.printStackTrace();
             result = false;
