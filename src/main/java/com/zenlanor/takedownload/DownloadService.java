@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -392,7 +391,6 @@ public class DownloadService extends Service {
      * Counts 302 replies from every InitThread of this service instance.
      */
     int g_302Counter = 0;
-    private ArrayList<HttpURLConnection> conns = new ArrayList<HttpURLConnection>();
 
     /**
      * Checks the url before a real download starts. Each outcome is reported to the engine as one
@@ -569,7 +567,7 @@ public class DownloadService extends Service {
             synchronized (_lock_tasks) {
                 if (_tasks != null && !_tasks.isEmpty()) {
                     for (Map.Entry<String, DownloadTaskBase> entry : _tasks.entrySet()) {
-                        DownloadTaskBase dtb = (DownloadTaskBase) entry.getValue();
+                        DownloadTaskBase dtb = entry.getValue();
                         if (dtb != null) {
                             dtb.tick();
                         }

@@ -5,8 +5,6 @@ package com.zenlanor.takedownload;
  * supply the behavior.
  */
 public class DownloadTaskBase {
-    private DownloadFileInfo _fileInfo = null;
-    private int _maxBandwidth = 0;
 
     public DownloadTaskBase() {
 

@@ -2146,7 +2146,6 @@ public class TakeDownloadEngine{
                                 }
 
                                 //发送service命令
-                                UnityPlayer.currentActivity.getClass();
                                 Activity act = UnityPlayer.currentActivity;
                                 Intent intent = new Intent(act, DownloadService.class);
                                 intent.setAction("ACTION_START_DOWNLOAD_BIGFILE");
@@ -2179,12 +2178,6 @@ public class TakeDownloadEngine{
                                 }
                             }
 
-                            long percent = 0;
-                            long fileLength = info.fileInfo._realfileLength;
-                            if (fileLength > 0) {
-                                percent = (info.fileInfo._finished * 100) / fileLength;
-                            }
-
                             if (_msgType_onDownloadStart){
                                 JSONObject data = new JSONObject();
                                 try {
@@ -2215,7 +2208,6 @@ public class TakeDownloadEngine{
                                 }
                             }
 
-                            long fileLength = info.fileInfo._realfileLength;
                             if (_msgType_onDownloadUpdate) {
                                 JSONObject data = new JSONObject();
 
@@ -2317,7 +2309,6 @@ public class TakeDownloadEngine{
                                     }
 
                                     //发送service命令
-                                    UnityPlayer.currentActivity.getClass();
                                     Activity act = UnityPlayer.currentActivity;
                                     Intent intent = new Intent(act, DownloadService.class);
                                     intent.setAction("ACTION_FINISH");
@@ -2362,7 +2353,6 @@ public class TakeDownloadEngine{
                                     // success does. Other error types leave the service's per-URL
                                     // state untouched.
                                     if(info.errorType==1){
-                                        UnityPlayer.currentActivity.getClass();
                                         Context act = UnityPlayer.currentActivity;
                                         Intent intent = new Intent(act, DownloadService.class);
                                         intent.setAction("ACTION_FINISH");
@@ -2475,7 +2465,6 @@ public class TakeDownloadEngine{
     private boolean HasPermission(String permission) {
 
         MyLog.i("HasPermission::" + permission);
-        boolean result = false;
         try {
             // INTERNET is a normal permission, so this result depends only on the manifest
             // declaration.
@@ -2484,9 +2473,8 @@ public class TakeDownloadEngine{
             return (permissionState == PackageManager.PERMISSION_GRANTED);
         } catch (Throwable e) {
             e.printStackTrace();
-            result = false;
         }
-        return result;
+        return false;
     }
 
     public boolean HasSystemPermission(String info) {
@@ -2517,8 +2505,7 @@ public class TakeDownloadEngine{
         // Notification state can be read only from API 24 on. A disabled notification is reported
         // as ErrorType 0 and does not block the download.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
-            boolean result = manager.areNotificationsEnabled();
-            if (result == false){
+            if (!manager.areNotificationsEnabled()){
                 MyLog.outSpecial("please open notification in setting");
                 if (instance._msgType_onOtherError) {
                     JSONObject data = new JSONObject();
