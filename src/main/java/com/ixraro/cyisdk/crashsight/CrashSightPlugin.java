@@ -18,7 +18,7 @@ import java.util.Map;
  * Sets up CrashSight crash reporting and reports crashes to the MBI log.
  */
 public class CrashSightPlugin extends CYPluginModule {
-    private final String CrashSightSeverUrl = "https://android.crashsight.wetest.net/pb/async";
+    private final String defaultServerUrl = "https://android.crashsight.wetest.net/pb/async";
 
     public CrashSightPlugin(Context context) {
         super(context);
@@ -54,7 +54,7 @@ public class CrashSightPlugin extends CYPluginModule {
     private void initCrashSight() {
         String crashSightServerUrl = AppInfoUtil.getCrashSightServerUrl();
         // A configured server URL wins. A null or empty one falls back to the built-in constant.
-        crashSightServerUrl = StringUtils.isEmpty(crashSightServerUrl) ? CrashSightSeverUrl : crashSightServerUrl;
+        crashSightServerUrl = StringUtils.isEmpty(crashSightServerUrl) ? defaultServerUrl : crashSightServerUrl;
         CrashReport.setServerUrl(crashSightServerUrl);
         CrashReport.UserStrategy userStrategy = setCrashsightCallback();
         String crashSightAppId = AppInfoUtil.getCrashSightAppId();

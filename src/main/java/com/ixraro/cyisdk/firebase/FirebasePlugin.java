@@ -98,10 +98,10 @@ public class FirebasePlugin extends CYPluginModule {
                     JSONObject json = null;
                     try {
                         json = new JSONObject(param);
-                        String oid = json.optString("orderId");
-                        String objId = json.optString("goodsId");
-                        String objPrice = json.optString("goodsPrice");
-                        payEvent(oid, objId, objPrice);
+                        String orderId = json.optString("orderId");
+                        String goodsId = json.optString("goodsId");
+                        String goodsPrice = json.optString("goodsPrice");
+                        payEvent(orderId, goodsId, goodsPrice);
                     } catch (JSONException e) {
                         LogUtil.e("JSONException: " + e.getMessage());
                     }
@@ -115,8 +115,8 @@ public class FirebasePlugin extends CYPluginModule {
      * Fetches the Firebase id asynchronously, then sends the order event using the account id read
      * at callback time.
      */
-    private void payEvent(String oid, String objId, String objPrice) {
-        LogUtil.d("FirebasePlugin payEvent orderId: " + oid + " goodsId: " + objId + " goodsPrice: " + objPrice);
+    private void payEvent(String orderId, String goodsId, String goodsPrice) {
+        LogUtil.d("FirebasePlugin payEvent orderId: " + orderId + " goodsId: " + goodsId + " goodsPrice: " + goodsPrice);
         // 获取FIREBASE ID
         ISDKFirebase.getFirebaseInstancID(mContext, new ISDKStringCallback<String>() {
             @Override
@@ -125,12 +125,12 @@ public class FirebasePlugin extends CYPluginModule {
                 // Otherwise an empty AppsFlyer id is sent.
                 if (ClassExecuteUtils.isClass(AppInfoUtil.getAppsFlyerPluginName())) {
                     // 推送pay 事件
-                    MBILogManager.sendOrderEvent(mContext, AccountManager.isdk_accountInfo.getCyId(), oid, objId,
-                            objPrice, CYAppsFlyer.getAppsFlyerId(mContext), firebaseId);
+                    MBILogManager.sendOrderEvent(mContext, AccountManager.isdk_accountInfo.getCyId(), orderId, goodsId,
+                            goodsPrice, CYAppsFlyer.getAppsFlyerId(mContext), firebaseId);
                 } else {
                     // 推送pay 事件
-                    MBILogManager.sendOrderEvent(mContext, AccountManager.isdk_accountInfo.getCyId(), oid, objId,
-                            objPrice, "", firebaseId);
+                    MBILogManager.sendOrderEvent(mContext, AccountManager.isdk_accountInfo.getCyId(), orderId, goodsId,
+                            goodsPrice, "", firebaseId);
                 }
             }
         });

@@ -21,10 +21,10 @@ public class ISDKFirebase {
         // Does nothing unless GcmManager reports Firebase as initialized. In that case neither the
         // analytics event nor the feedback event is sent.
         if(GcmManager.getInstance().isInitFirebase) {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             // logEvent runs before VALUE is rewritten below. The feedback event gets the rewritten
             // bundle.
-            mFirebaseAnalytics.logEvent(key, bundle);
+            firebaseAnalytics.logEvent(key, bundle);
 
             try {
                 if(bundle.containsKey(FirebaseAnalytics.Param.VALUE)){
@@ -37,9 +37,9 @@ public class ISDKFirebase {
                         // Building from the String form avoids exponent notation, so 1.0E7 becomes
                         // "10000000". VALUE changes from a double to a string in the bundle.
                         BigDecimal bigDecimal = new BigDecimal(String.valueOf(price));
-                        String priceBigDecimal = bigDecimal.toPlainString();
-                        bundle.putString(FirebaseAnalytics.Param.VALUE, priceBigDecimal);
-                        LogUtil.d( "FirebaseEvent BigDecimal price = " + priceBigDecimal);
+                        String plainPrice = bigDecimal.toPlainString();
+                        bundle.putString(FirebaseAnalytics.Param.VALUE, plainPrice);
+                        LogUtil.d( "FirebaseEvent BigDecimal price = " + plainPrice);
                     }
                 }
             } catch (Exception e){

@@ -21,8 +21,8 @@ import org.json.JSONObject;
  */
 public class IronsourcePlugin extends CYPluginModule {
     private ISDKStringCallback<String> initCallback;
-    public IronsourcePlugin(Context context, ISDKStringCallback<String> initCallback) {
-        super(context, initCallback);
+    public IronsourcePlugin(Context context, ISDKStringCallback<String> callback) {
+        super(context, callback);
     }
 
     @Override
@@ -32,8 +32,8 @@ public class IronsourcePlugin extends CYPluginModule {
     }
 
     @Override
-    public void startPlugin(String pluginName, String methodName, final String param, final ISDKStringCallback<String> initCallback) {
-        super.startPlugin(pluginName, methodName, param, initCallback);
+    public void startPlugin(String pluginName, String methodName, final String param, final ISDKStringCallback<String> callback) {
+        super.startPlugin(pluginName, methodName, param, callback);
         LogUtil.i("IronsourcePlugin startPlugin; pluginName = " + pluginName + ", methodName = " + methodName + ", param = " + param+", currentThread = "+Thread.currentThread().getName());
         // Calls for other plugins are ignored, and the name must match exactly.
         if(TextUtils.isEmpty(pluginName) || !pluginName.equals("IronsourcePlugin")) {
@@ -49,7 +49,7 @@ public class IronsourcePlugin extends CYPluginModule {
                 LogUtil.d("IronsourcePlugin init");
                 // The callback passed with "init" is kept and reused for "show" replies and all ad
                 // events. A "show" before "init" therefore gets no reply beyond a log line.
-                this.initCallback = initCallback;
+                this.initCallback = callback;
                 AdManager.init(mContext, new ISDKStringCallback<JSONObject>() {
                     @Override
                     public void finish(JSONObject response) {
@@ -100,21 +100,21 @@ public class IronsourcePlugin extends CYPluginModule {
      * Wraps data as {"state_code":2000,"message":...,"data":data} and delivers it on the main
      * thread, whatever thread the event came from.
      */
-    private void handlerCallback(final ISDKStringCallback<String> initCallback, final JSONObject data) {
-        if(initCallback == null) {
+    private void handlerCallback(final ISDKStringCallback<String> callback, final JSONObject data) {
+        if(callback == null) {
             LogUtil.e("IronsourcePlugin handlerCallback callback is null, please call initialization first.");
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                JSONObject call = new JSONObject();
+                JSONObject reply = new JSONObject();
                 try {
-                    call.put("state_code", 2000);
-                    call.put("message", "插件请求接口结果返回");
-                    call.put("data", data);
-                    LogUtil.i("IronsourcePlugin handlerCallback result = " + call.toString());
-                    initCallback.finish(call.toString());
+                    reply.put("state_code", 2000);
+                    reply.put("message", "插件请求接口结果返回");
+                    reply.put("data", data);
+                    LogUtil.i("IronsourcePlugin handlerCallback result = " + reply.toString());
+                    callback.finish(reply.toString());
                 } catch (JSONException e) {
                     LogUtil.e(e);
                 }
@@ -123,16 +123,16 @@ public class IronsourcePlugin extends CYPluginModule {
     }
 
     @Override
-    public void onResume(Context mContext) {
-        super.onResume(mContext);
+    public void onResume(Context context) {
+        super.onResume(context);
         // This casts the stored plugin context, not the argument, so the plugin must be built with
         // an Activity context.
         IronSource.onResume((Activity) this.mContext);
     }
 
     @Override
-    public void onPause(Context activity) {
-        super.onPause(activity);
+    public void onPause(Context context) {
+        super.onPause(context);
         IronSource.onPause((Activity) this.mContext);
     }
 }

@@ -48,7 +48,7 @@ public class CYISDKPluginsManager {
      * build throw at Class.forName, are logged and skipped, so pluginList holds only the present
      * ones, in the order of pluginStrings.
      */
-    public void initPluginMember(Context context, ISDKStringCallback<String> iSdkStringICallBack) {
+    public void initPluginMember(Context context, ISDKStringCallback<String> callback) {
         if (initStatus) {
             return;
         }
@@ -67,7 +67,7 @@ public class CYISDKPluginsManager {
                 // and any mismatch lands in the catch below.
                 final Constructor<?> cons = cls.getConstructor(Context.class, ISDKStringCallback.class);
                 cons.setAccessible(true);
-                CYPluginModule pluginProxy = (CYPluginModule) cons.newInstance(context, iSdkStringICallBack);
+                CYPluginModule pluginProxy = (CYPluginModule) cons.newInstance(context, callback);
                 pluginList.add(pluginProxy);
                 LogUtil.i("添加插件; class = " + cls);
 
@@ -108,7 +108,7 @@ public class CYISDKPluginsManager {
         // When the GCM manager class is absent, the init callback finishes here with an empty
         // string; otherwise this method never calls finish.
         if (!ClassExecuteUtils.isClass(AppInfoUtil.getGcmManager())){
-            iSdkStringICallBack.finish("");
+            callback.finish("");
         }
 
         // Set before the token replay so that firebaseOnNewToken calls from now on are delivered

@@ -10,7 +10,7 @@ import com.ixraro.cyisdk.core.callback.ISDKStringCallback;
  */
 public class CYPluginModule {
     public Context mContext;
-    public com.ixraro.cyisdk.core.callback.ISDKStringCallback<String> mCallback;
+    public ISDKStringCallback<String> mCallback;
     protected boolean isInitPlugin;
 
 

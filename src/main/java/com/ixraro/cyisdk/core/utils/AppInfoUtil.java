@@ -50,17 +50,17 @@ public class AppInfoUtil {
 
         try {
             InputStream sdkVersionInput = context.getAssets().open("cyisdk.properties");
-            String json = inputStreamToString(sdkVersionInput);
-            if (!TextUtils.isEmpty(json)){
+            String properties = inputStreamToString(sdkVersionInput);
+            if (!TextUtils.isEmpty(properties)){
                 // Each line is split on "="; only lines with exactly one "=" and the key
                 // sdkVersion count. For example "sdkVersion=1.2.3" gives "1.2.3", while a value
                 // containing "=" is ignored.
-                String[] keyList = json.split("\n");
-                for(String keyString : keyList){
-                    String[] valueList = keyString.split("=");
-                    if (valueList.length == 2){
-                        if (valueList[0].equals("sdkVersion")){
-                            sdkVersion = valueList[1];
+                String[] lines = properties.split("\n");
+                for(String line : lines){
+                    String[] keyValue = line.split("=");
+                    if (keyValue.length == 2){
+                        if (keyValue[0].equals("sdkVersion")){
+                            sdkVersion = keyValue[1];
                             LogUtil.dd("InitUtil sdkVersion: "+sdkVersion);
                         }
                     }
@@ -272,15 +272,15 @@ public class AppInfoUtil {
      */
     public static String getBaseUrlBilling() {
         if(param != null && param.getBilling_release_url() != null && !param.getBilling_release_url().isEmpty()){
-            String dev_url = param.getBilling_debug_url();
-            String relase_url = param.getBilling_release_url();
+            String debugUrl = param.getBilling_debug_url();
+            String releaseUrl = param.getBilling_release_url();
             if(releaseType == 1 || releaseType == 2) {
-                if(dev_url != null && !dev_url.isEmpty()) {
-                    return dev_url;
+                if(debugUrl != null && !debugUrl.isEmpty()) {
+                    return debugUrl;
                 }
-                return relase_url;
+                return releaseUrl;
             }else {
-                return relase_url;
+                return releaseUrl;
             }
         }else {
             if (releaseType == 1 || releaseType == 2) {
@@ -380,18 +380,18 @@ public class AppInfoUtil {
      * an uninitialised applicationContext throws a RuntimeException, which is caught and gives "".
      */
     public static String getMetaData(String key) {
-        String name = "";
+        String value = "";
         try {
             ApplicationInfo appInfo = applicationContext.getPackageManager()
                     .getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
-            Object objectName = appInfo.metaData.get(key);
-            name = String.valueOf(objectName);
+            Object rawValue = appInfo.metaData.get(key);
+            value = String.valueOf(rawValue);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.ee(e);
         } catch (RuntimeException e) {
             LogUtil.ee("getMeta exception: "+ e.getStackTrace());
         }
-        return name;
+        return value;
     }
 
     public static int getIcon(Context context) {

@@ -80,7 +80,7 @@ public class NetWorkUtil {
                     // link-local. It follows enumeration order, so it may be an IPv6 address or
                     // one from a non-Wi-Fi interface.
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

@@ -15,8 +15,6 @@ import org.json.JSONObject;
  */
 public abstract class AbsAd {
 
-    private Context context;
-
     /**
      * 广告监听
      *

@@ -184,7 +184,7 @@ public class RewardAd extends AbsAd {
      */
     private final Map<String, String> placementMap = new HashMap<>();
 
-    private void sendPostUserInfo(String userId, String roleId, String severId, String pushInfo) {
+    private void sendPostUserInfo(String userId, String roleId, String serverId, String pushInfo) {
         String appKey = AppInfoUtil.getAppKey();
         String channelId = AppInfoUtil.getChannelID();
         Map<String, String> map = new HashMap<>();
@@ -192,7 +192,7 @@ public class RewardAd extends AbsAd {
         map.put("channel_id", channelId);
         map.put("user_id", userId);
         map.put("role_id", roleId);
-        map.put("server_id", severId);
+        map.put("server_id", serverId);
         map.put("push_info", pushInfo);
         // Cleared first so keys from an earlier show do not stay alongside the new ones.
         IronSource.clearRewardedVideoServerParameters();

@@ -33,7 +33,6 @@ public class BiFactory {
      * The tracker set is fixed here. Adding an IBi to this list makes every event method reach it.
      */
     public BiFactory() {
-        list.clear();
         list.add(new AppsflyerBi());
         list.add(new FirebaseBi());
     }
